@@ -1,0 +1,9 @@
+package drag;
+
+/**
+ * Options of one drag.
+ */
+public class DragOptions {
+    /** Told through onDropCompleted how the drag ended. */
+    public DragSource source;
+}

@@ -1,0 +1,185 @@
+package app.launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.DragEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lite.viewer.bivwsp.R;
+import com.lite.viewer.bivwsp.ui.activity.LppvLauncherActivity;
+import com.lite.viewer.bivwsp.view.LppvAppWorkspace;
+import com.lite.viewer.bivwsp.view.WorkspacePage;
+
+import items.WorkspaceItem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowPackageManager;
+
+/** Installs apps, starts the launcher activity and reads or drives its home screen. */
+final class LauncherHarness {
+    final Application app = RuntimeEnvironment.getApplication();
+    ActivityController<LppvLauncherActivity> controller;
+    LppvLauncherActivity activity;
+
+    /** Installs a user app whose activity cls answers MAIN/LAUNCHER and each of extraFilters. */
+    static void installApp(String pkg, String cls, String label, long installTime, IntentFilter... extraFilters) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ApplicationInfo appInfo = new ApplicationInfo();
+        appInfo.packageName = pkg;
+        appInfo.nonLocalizedLabel = label;
+        appInfo.enabled = true;
+        ActivityInfo activityInfo = new ActivityInfo();
+        activityInfo.packageName = pkg;
+        activityInfo.name = cls;
+        activityInfo.nonLocalizedLabel = label;
+        activityInfo.exported = true;
+        activityInfo.enabled = true;
+        activityInfo.applicationInfo = appInfo;
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = pkg;
+        packageInfo.applicationInfo = appInfo;
+        packageInfo.firstInstallTime = installTime;
+        pm.installPackage(packageInfo);
+        pm.addOrUpdateActivity(activityInfo);
+        ComponentName component = new ComponentName(pkg, cls);
+        IntentFilter launcher = new IntentFilter("android.intent.action.MAIN");
+        launcher.addCategory("android.intent.category.LAUNCHER");
+        pm.addIntentFilterForActivity(component, launcher);
+        for (IntentFilter filter : extraFilters) {
+            pm.addIntentFilterForActivity(component, filter);
+        }
+    }
+
+    static IntentFilter filter(String action, String scheme) {
+        IntentFilter filter = new IntentFilter(action);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
+        return filter;
+    }
+
+    /** Starts the launcher activity and waits until the app list has loaded. */
+    LauncherHarness start() {
+        controller = Robolectric.buildActivity(LppvLauncherActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> fragment() != null && fragment().getView() != null
+                && view(R.id.app_row).getVisibility() == View.GONE);
+        return this;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    LauncherFragment fragment() {
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LauncherFragment) {
+                return (LauncherFragment) f;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends View> T view(int id) {
+        return (T) fragment().requireView().findViewById(id);
+    }
+
+    LppvAppWorkspace workspace() {
+        return view(R.id.workspace);
+    }
+
+    /** The items of the views on the workspace pages, page by page. */
+    List<WorkspaceItem> items() {
+        List<WorkspaceItem> items = new ArrayList<>();
+        for (WorkspacePage page : workspace().getPages()) {
+            for (int i = 0; i < page.getChildCount(); i++) {
+                items.add((WorkspaceItem) page.getChildAt(i).getTag(R.id.f2));
+            }
+        }
+        return items;
+    }
+
+    /** The workspace icon labelled label, or null. */
+    View icon(String label) {
+        for (WorkspacePage page : workspace().getPages()) {
+            for (int i = 0; i < page.getChildCount(); i++) {
+                View child = page.getChildAt(i);
+                TextView text = child.findViewById(R.id.P1);
+                if (text != null && label.contentEquals(text.getText())) {
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+
+    static WorkspaceItem itemOf(View view) {
+        return (WorkspaceItem) view.getTag(R.id.f2);
+    }
+
+    /** Where the centre of a view lies in the drag layer. */
+    float[] centreInDragLayer(View target) {
+        int[] layer = new int[2];
+        int[] location = new int[2];
+        view(R.id.drag_layer).getLocationOnScreen(layer);
+        target.getLocationOnScreen(location);
+        return new float[]{location[0] - layer[0] + target.getWidth() / 2f,
+                location[1] - layer[1] + target.getHeight() / 2f};
+    }
+
+    /** The drag-layer point at the centre of a cell of the current workspace page. */
+    float[] cellInDragLayer(int cellX, int cellY) {
+        WorkspacePage page = workspace().getPage(workspace().getCurrentItem());
+        int[] layer = new int[2];
+        int[] location = new int[2];
+        view(R.id.drag_layer).getLocationOnScreen(layer);
+        page.getLocationOnScreen(location);
+        float cellWidth = page.getWidth() / 4f;
+        float cellHeight = page.getHeight() / 6f * 0.85f;
+        float top = Math.max(0, (page.getHeight() - (int) (4 * cellHeight)) / 2);
+        return new float[]{location[0] - layer[0] + (cellX + 0.5f) * cellWidth,
+                location[1] - layer[1] + top + (cellY + 0.5f) * cellHeight};
+    }
+
+    /** Sends the drag layer one drag event, as the platform does during a drag. */
+    boolean drag(int action, float[] point, Object localState) {
+        DragEvent event = DragEventBuilder.newBuilder().setAction(action).setX(point != null ? point[0] : 0)
+                .setY(point != null ? point[1] : 0).setLocalState(localState).build();
+        return ((ViewGroup) view(R.id.drag_layer)).dispatchDragEvent(event);
+    }
+}
