@@ -7,8 +7,7 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 
 /**
- * The root of the home screen. Reports a horizontal swipe over the parts of the home screen that
- * do not take touches themselves (the workspace pages on its own).
+ * The root of the home screen. Reports a horizontal swipe on the home screen while enabled.
  */
 public class LauncherHomeRootLayout extends FrameLayout {
 
@@ -41,8 +40,24 @@ public class LauncherHomeRootLayout extends FrameLayout {
         swipeEnabled = enabled;
     }
 
+    /**
+     * Watches the touches on their way to the children, without taking them. A child that
+     * scrolls by itself (the workspace pager) asks its parents not to intercept once it drags, so
+     * its own swipes are not reported.
+     */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        trackSwipe(event);
+        return super.onInterceptTouchEvent(event);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        trackSwipe(event);
+        return super.onTouchEvent(event) || event.getActionMasked() == MotionEvent.ACTION_DOWN;
+    }
+
+    private void trackSwipe(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getX();
@@ -65,6 +80,5 @@ public class LauncherHomeRootLayout extends FrameLayout {
             default:
                 break;
         }
-        return super.onTouchEvent(event) || event.getActionMasked() == MotionEvent.ACTION_DOWN;
     }
 }
