@@ -1513,6 +1513,7 @@ public class LauncherFragment extends Fragment implements DragSource {
             setDragMode(false);
             clearDragState();
             clearPageOverlays();
+            trimEmptyPages();
         }
     }
 

@@ -101,6 +101,16 @@ final class LauncherHarness {
         }
     }
 
+    /**
+     * Lets animations run out, then does what a frame's draw pass does for the pager: a smooth
+     * page scroll moves on only in computeScroll, which Robolectric's drawless frames never call.
+     */
+    void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        workspace().computeScroll();
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -162,18 +172,22 @@ final class LauncherHarness {
                 location[1] - layer[1] + target.getHeight() / 2f};
     }
 
-    /** The drag-layer point at the centre of a cell of the current workspace page. */
+    /**
+     * The drag-layer point at the centre of a cell of the current workspace page, as shown: the
+     * workspace is scaled down while dragging.
+     */
     float[] cellInDragLayer(int cellX, int cellY) {
         WorkspacePage page = workspace().getPage(workspace().getCurrentItem());
         int[] layer = new int[2];
         int[] location = new int[2];
         view(R.id.drag_layer).getLocationOnScreen(layer);
         page.getLocationOnScreen(location);
+        float scale = workspace().getScaleX();
         float cellWidth = page.getWidth() / 4f;
         float cellHeight = page.getHeight() / 6f * 0.85f;
         float top = Math.max(0, (page.getHeight() - (int) (4 * cellHeight)) / 2);
-        return new float[]{location[0] - layer[0] + (cellX + 0.5f) * cellWidth,
-                location[1] - layer[1] + top + (cellY + 0.5f) * cellHeight};
+        return new float[]{location[0] - layer[0] + (cellX + 0.5f) * cellWidth * scale,
+                location[1] - layer[1] + (top + (cellY + 0.5f) * cellHeight) * scale};
     }
 
     /** Sends the drag layer one drag event, as the platform does during a drag. */
