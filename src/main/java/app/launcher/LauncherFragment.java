@@ -612,7 +612,7 @@ public class LauncherFragment extends Fragment implements DragSource {
                     return;
                 }
                 if (overlayView != null && overlayView.getVisibility() == View.VISIBLE) {
-                    endWidgetDrag(false);
+                    endWidgetDrag(true);
                     return;
                 }
                 Activity act = getActivity();
@@ -2812,6 +2812,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         wrapper.addView(hostView);
         wrapper.setTag(R.id.c2, hostView);
         wrapper.setTag(R.id.b2, wrapper);
+        wrapper.setTag(hostView.getAppWidgetId());
         attachLongPressListeners(wrapper, null);
         // The launcher's own host view gets the long-press listener as a touch delegate. Any other
         // host view has it attached directly.
@@ -2958,7 +2959,7 @@ public class LauncherFragment extends Fragment implements DragSource {
                                 info.provider.getPackageName();
                             }
                             appWidgetHost.deleteAppWidgetId(widgetId);
-                            widgetContainer.removeView(view);
+                            removeItemView(view);
                             widgetViews.remove(view);
                             showToast("Removed incompatible widget");
                         } catch (Exception ignore) {
@@ -3266,6 +3267,7 @@ public class LauncherFragment extends Fragment implements DragSource {
                 // The pending widget is kept in the shared holder so the drop handler and
                 // resumePendingWidget can find it after the fragment's own fields are reset.
                 PendingWidgetHolder.getInstance().setPending(dragInfo);
+                pendingWidget = dragInfo;
                 startWidgetDrag(widgetView == null ? appsList : dragHost, dragInfo);
                 return;
             }
