@@ -308,6 +308,11 @@ public class LauncherFragment extends Fragment implements DragSource {
         super.onResume();
         maybeShowIntro();
         updateClockWidgets();
+        // onPause stops the minute refresh, so it starts again here.
+        if (refreshHandler != null && refreshTask != null) {
+            refreshHandler.removeCallbacks(refreshTask);
+            refreshHandler.postDelayed(refreshTask, 60000L);
+        }
         // A pending widget drag that survived leaving the fragment is resumed here.
         resumePendingWidget();
         if (appWidgetHost != null) {

@@ -111,6 +111,19 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void theClockCardKeepsTickingAfterThePausedHomeResumes() {
+        installApps(1);
+        LauncherHarness home = new LauncherHarness().start();
+        home.controller.pause().resume();
+        TextView time = home.view(R.id.time_text);
+        time.setText("");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+
+        assertEquals(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date()), time.getText().toString());
+    }
+
+    @Test
     public void aRestoredOnePageLayoutHidesTheDots() {
         installApps(3);
         saveLayout(12, appItem(5, "com.example.app1", 0, 2, 3));

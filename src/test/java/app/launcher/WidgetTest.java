@@ -372,6 +372,7 @@ public class WidgetTest {
         LauncherHarness home = new LauncherHarness().start();
         WorkspacePage page = home.workspace().getPage(0);
         TextView clock = page.findViewById(R.id.u1);
+        clock.setText("");
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date()), clock.getText().toString());

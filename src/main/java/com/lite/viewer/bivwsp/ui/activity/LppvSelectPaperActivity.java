@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -49,8 +51,9 @@ public class LppvSelectPaperActivity extends Activity {
 
     private void setWallpaper(Uri image) {
         try (InputStream in = getContentResolver().openInputStream(image)) {
-            if (in != null) {
-                WallpaperManager.getInstance(this).setStream(in);
+            Bitmap bitmap = in != null ? BitmapFactory.decodeStream(in) : null;
+            if (bitmap != null) {
+                WallpaperManager.getInstance(this).setBitmap(bitmap);
             }
         } catch (IOException | SecurityException e) {
             Log.w(TAG, "set wallpaper from " + image, e);
