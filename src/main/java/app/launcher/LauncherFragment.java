@@ -4689,6 +4689,8 @@ public class LauncherFragment extends Fragment implements DragSource {
         } else {
             ctx.registerReceiver(packageRemovedReceiver, filter);
         }
+        // onDestroyView unregisters the receiver kept here.
+        registeredReceiver = packageRemovedReceiver;
     }
 
     // ===== Clock =====

@@ -4,6 +4,7 @@ import static app.launcher.LauncherHarness.idle;
 import static app.launcher.LauncherHarness.installApp;
 import static app.launcher.LauncherHarness.itemOf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -296,5 +297,9 @@ public class DragAndDropTest {
 
         assertNull(home.icon("App 1"));
         assertEquals(2, home.items().size());
+
+        home.controller.pause().stop().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(
+                new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.app0"))));
     }
 }

@@ -314,6 +314,54 @@ public class WidgetTest {
     }
 
     @Test
+    public void aPickerLongPressWithoutBindingShowsTheBindScreenWhoseResultFreesTheId() {
+        widgets.setAllowedToBindAppWidgets(false);
+        provider("com.example.notes", "Notes", false, null);
+        LauncherHarness home = new LauncherHarness().start();
+        openPicker(home, 1).getChildAt(0).performLongClick();
+        idle();
+        assertEquals(context.getString(R.string.s), ShadowToast.getTextOfLatestToast());
+        Intent bind = shadowOf(home.activity).getNextStartedActivityForResult().intent;
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.getAction());
+        assertNull(ShadowWindowManagerGlobal.getLastDragClipData());
+
+        shadowOf(home.activity).receiveResult(bind, Activity.RESULT_OK, null);
+        idle();
+
+        assertEquals(context.getString(R.string.t), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(42), freedIds);
+        assertNull(widgetOnWorkspace(home));
+    }
+
+    @Test
+    public void theWidgetViewShowsTouchesToTheWorkspaceAndYieldsAGestureItTakes() {
+        LauncherAppWidgetHost.LauncherWidgetHostView hostView = new LauncherAppWidgetHost.LauncherWidgetHostView(context);
+        List<Integer> seen = new ArrayList<>();
+        boolean[] take = {false};
+        hostView.setWorkspaceTouchDelegate((view, event) -> {
+            seen.add(event.getActionMasked());
+            return take[0];
+        });
+        View content = new View(context);
+        List<Integer> contentSeen = new ArrayList<>();
+        content.setOnTouchListener((view, event) -> contentSeen.add(event.getActionMasked()));
+        hostView.addView(content, new ViewGroup.LayoutParams(100, 100));
+        hostView.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        hostView.layout(0, 0, 100, 100);
+        long now = SystemClock.uptimeMillis();
+
+        assertTrue(hostView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0)));
+        take[0] = true;
+        hostView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 6, 6, 0));
+        take[0] = false;
+        hostView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 6, 6, 0));
+
+        assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP), seen);
+        assertEquals(Arrays.asList(MotionEvent.ACTION_DOWN), contentSeen);
+    }
+
+    @Test
     public void backDuringAPickerDragEndsItAndFreesItsId() {
         provider("com.example.notes", "Notes", false, null);
         LauncherHarness home = new LauncherHarness().start();
