@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,11 +17,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.DragEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
@@ -58,23 +54,10 @@ public class DragAndDropTest {
         return new LauncherHarness().start();
     }
 
-    /** Holds a touch on the view until the long press fires. */
+    /** Long-presses the view and checks that a platform drag started. */
     private static void longPress(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 10));
+        LauncherHarness.longPress(view);
         assertNotNull("drag started", ShadowWindowManagerGlobal.getLastDragClipData());
-    }
-
-    /** The platform's events of a drag that moves to point and ends there, dropped or not. */
-    private static void dragTo(LauncherHarness home, float[] point, boolean drop) {
-        home.drag(DragEvent.ACTION_DRAG_STARTED, point, null);
-        home.drag(DragEvent.ACTION_DRAG_LOCATION, point, null);
-        if (drop) {
-            home.drag(DragEvent.ACTION_DROP, point, null);
-        }
-        home.drag(DragEvent.ACTION_DRAG_ENDED, point, null);
-        idle();
     }
 
     private static List<Integer> place(WorkspaceItem item) {
@@ -99,7 +82,7 @@ public class DragAndDropTest {
         assertEquals(View.VISIBLE, home.view(R.id.drop_target_bar).getVisibility());
         home.settle();
         assertEquals(0.92f, home.workspace().getScaleX(), 0.001f);
-        dragTo(home, home.cellInDragLayer(2, 2), true);
+        home.dragTo(home.cellInDragLayer(2, 2), true);
 
         assertEquals(Arrays.asList(0, 2, 2), place(itemOf(icon)));
         assertEquals(View.VISIBLE, icon.getVisibility());
@@ -116,30 +99,35 @@ public class DragAndDropTest {
         assertEquals(Arrays.asList(0, 2, 1), place(itemOf(home.icon("App 0"))));
 
         longPress(icon);
-        dragTo(home, home.cellInDragLayer(2, 1), true);
+        home.dragTo(home.cellInDragLayer(2, 1), true);
 
         assertEquals(Arrays.asList(0, 2, 0), place(itemOf(icon)));
+    }
+
+    /** Drags the icon, on the last of two pages, to that page's right edge, where a page is added. */
+    private static float[] dragToRightEdgeOfLastPage(LauncherHarness home, View icon) {
+        home.workspace().setCurrentItem(1, false);
+        idle();
+        longPress(icon);
+        float[] edge = home.cellInDragLayer(3, 2);
+        edge[0] += home.workspace().getPage(1).getWidth() / 8f - 2;
+        home.drag(DragEvent.ACTION_DRAG_STARTED, edge, null);
+        home.drag(DragEvent.ACTION_DRAG_LOCATION, edge, null);
+        assertEquals(3, home.workspace().getPages().size());
+        return edge;
     }
 
     @Test
     public void hoveringAtTheRightEdgeOfTheLastPageAddsAPageAndFlipsToIt() {
         LauncherHarness home = startWithApps(10);
-        home.workspace().setCurrentItem(1, false);
-        idle();
         View icon = home.icon("App 1");
-        longPress(icon);
-        float[] edge = home.cellInDragLayer(3, 2);
-        edge[0] += home.workspace().getPage(1).getWidth() / 8f - 2;
-
-        home.drag(DragEvent.ACTION_DRAG_STARTED, edge, null);
-        home.drag(DragEvent.ACTION_DRAG_LOCATION, edge, null);
-        assertEquals(3, home.workspace().getPages().size());
+        float[] edge = dragToRightEdgeOfLastPage(home, icon);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(449));
         assertEquals(1, home.workspace().getCurrentItem());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(2, home.workspace().getCurrentItem());
         home.settle();
-        dragTo(home, home.cellInDragLayer(0, 0), true);
+        home.dragTo(home.cellInDragLayer(0, 0), true);
 
         assertEquals(Arrays.asList(2, 0, 0), place(itemOf(icon)));
     }
@@ -147,15 +135,8 @@ public class DragAndDropTest {
     @Test
     public void anEmptyPageAddedAtTheEdgeIsTrimmedWhenTheDragIsCancelled() {
         LauncherHarness home = startWithApps(10);
-        home.workspace().setCurrentItem(1, false);
-        idle();
         View icon = home.icon("App 1");
-        longPress(icon);
-        float[] edge = home.cellInDragLayer(3, 2);
-        edge[0] += home.workspace().getPage(1).getWidth() / 8f - 2;
-        home.drag(DragEvent.ACTION_DRAG_STARTED, edge, null);
-        home.drag(DragEvent.ACTION_DRAG_LOCATION, edge, null);
-        assertEquals(3, home.workspace().getPages().size());
+        float[] edge = dragToRightEdgeOfLastPage(home, icon);
 
         home.drag(DragEvent.ACTION_DRAG_EXITED, edge, null);
         home.drag(DragEvent.ACTION_DRAG_ENDED, edge, null);
@@ -189,7 +170,7 @@ public class DragAndDropTest {
         idle();
         assertEquals(0, pager.getCurrentItem());
         assertNotNull(ShadowWindowManagerGlobal.getLastDragClipData());
-        dragTo(home, home.cellInDragLayer(1, 3), true);
+        home.dragTo(home.cellInDragLayer(1, 3), true);
 
         WorkspaceItem added = home.items().stream().filter(item -> item.getCellY() == 3).findFirst().orElse(null);
         assertEquals("com.example.app0", added.getComponent().getPackageName());
@@ -207,13 +188,13 @@ public class DragAndDropTest {
 
         longPress(icon);
         idle();
-        dragTo(home, home.centreInDragLayer(barTarget(home, 2)), true);
+        home.dragTo(home.centreInDragLayer(barTarget(home, 2)), true);
         assertEquals(View.VISIBLE, icon.getVisibility());
         assertEquals(Arrays.asList(0, 1, 1), place(itemOf(icon)));
 
         longPress(icon);
         idle();
-        dragTo(home, home.centreInDragLayer(barTarget(home, 0)), true);
+        home.dragTo(home.centreInDragLayer(barTarget(home, 0)), true);
         assertNull(home.icon("App 1"));
         assertEquals(context.getString(R.string.p), ShadowToast.getTextOfLatestToast());
         assertNull(saved(id));
@@ -225,7 +206,7 @@ public class DragAndDropTest {
         View icon = home.icon("App 1");
         longPress(icon);
         idle();
-        dragTo(home, home.centreInDragLayer(barTarget(home, 1)), true);
+        home.dragTo(home.centreInDragLayer(barTarget(home, 1)), true);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(context.getString(R.string.a0, "App 1"),
                 ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -249,7 +230,7 @@ public class DragAndDropTest {
         View icon = home.icon("App 1");
         longPress(icon);
         idle();
-        dragTo(home, home.centreInDragLayer(barTarget(home, 1)), true);
+        home.dragTo(home.centreInDragLayer(barTarget(home, 1)), true);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent request = shadowOf(home.activity).getNextStartedActivityForResult().intent;
@@ -272,7 +253,7 @@ public class DragAndDropTest {
         View icon = home.icon("Calculator");
         longPress(icon);
         idle();
-        dragTo(home, home.centreInDragLayer(barTarget(home, 1)), true);
+        home.dragTo(home.centreInDragLayer(barTarget(home, 1)), true);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 

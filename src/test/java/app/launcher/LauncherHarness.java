@@ -9,8 +9,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import com.lite.viewer.bivwsp.view.WorkspacePage;
 
 import items.WorkspaceItem;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -106,7 +110,7 @@ final class LauncherHarness {
      * page scroll moves on only in computeScroll, which Robolectric's drawless frames never call.
      */
     void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         workspace().computeScroll();
         idle();
     }
@@ -188,6 +192,24 @@ final class LauncherHarness {
         float top = Math.max(0, (page.getHeight() - (int) (4 * cellHeight)) / 2);
         return new float[]{location[0] - layer[0] + (cellX + 0.5f) * cellWidth * scale,
                 location[1] - layer[1] + (top + (cellY + 0.5f) * cellHeight) * scale};
+    }
+
+    /** Holds a touch on the view until its long press fires. */
+    static void longPress(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 10));
+    }
+
+    /** The platform's events of a drag that moves to point and ends there, dropped or not. */
+    void dragTo(float[] point, boolean drop) {
+        drag(DragEvent.ACTION_DRAG_STARTED, point, null);
+        drag(DragEvent.ACTION_DRAG_LOCATION, point, null);
+        if (drop) {
+            drag(DragEvent.ACTION_DROP, point, null);
+        }
+        drag(DragEvent.ACTION_DRAG_ENDED, point, null);
+        idle();
     }
 
     /** Sends the drag layer one drag event, as the platform does during a drag. */

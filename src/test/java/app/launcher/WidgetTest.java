@@ -23,10 +23,8 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -139,20 +137,13 @@ public class WidgetTest {
                 .findFirst().orElse(null);
     }
 
-    private static void longPress(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 8, 8, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 10));
-    }
-
-    private static void dragTo(LauncherHarness home, float[] point, boolean drop) {
-        home.drag(DragEvent.ACTION_DRAG_STARTED, point, null);
-        home.drag(DragEvent.ACTION_DRAG_LOCATION, point, null);
-        if (drop) {
-            home.drag(DragEvent.ACTION_DROP, point, null);
-        }
-        home.drag(DragEvent.ACTION_DRAG_ENDED, point, null);
+    /** Adds the picker's only provider from its detail sheet; the screen it starts for a result, or null. */
+    private static Intent addFromDetailSheet(LauncherHarness home) {
+        openPicker(home, 1).getChildAt(0).performClick();
         idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.m).performClick();
+        idle();
+        return shadowOf(home.activity).getNextStartedActivityForResult().intent;
     }
 
     @Test
@@ -227,11 +218,7 @@ public class WidgetTest {
         ComponentName configure = new ComponentName("com.example.notes", "com.example.notes.Configure");
         provider("com.example.notes", "Notes", false, configure);
         LauncherHarness home = new LauncherHarness().start();
-        openPicker(home, 1).getChildAt(0).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.m).performClick();
-        idle();
-        Intent request = shadowOf(home.activity).getNextStartedActivityForResult().intent;
+        Intent request = addFromDetailSheet(home);
         assertEquals(configure, request.getComponent());
         assertEquals(42, request.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         assertNull(widgetOnWorkspace(home));
@@ -247,11 +234,7 @@ public class WidgetTest {
         widgets.setAllowedToBindAppWidgets(false);
         provider("com.example.notes", "Notes", false, null);
         LauncherHarness home = new LauncherHarness().start();
-        openPicker(home, 1).getChildAt(0).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.m).performClick();
-        idle();
-        Intent bind = shadowOf(home.activity).getNextStartedActivityForResult().intent;
+        Intent bind = addFromDetailSheet(home);
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.getAction());
 
         shadowOf(home.activity).receiveResult(bind, Activity.RESULT_CANCELED, null);
@@ -267,11 +250,7 @@ public class WidgetTest {
         widgets.setAllowedToBindAppWidgets(false);
         provider("com.example.notes", "Notes", false, null);
         LauncherHarness home = new LauncherHarness().start();
-        openPicker(home, 1).getChildAt(0).performClick();
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.m).performClick();
-        idle();
-        Intent bind = shadowOf(home.activity).getNextStartedActivityForResult().intent;
+        Intent bind = addFromDetailSheet(home);
 
         shadowOf(home.activity).receiveResult(bind, Activity.RESULT_OK, null);
         idle();
@@ -290,7 +269,7 @@ public class WidgetTest {
         idle();
         assertNotNull(ShadowWindowManagerGlobal.getLastDragClipData());
         assertFalse(home.fragment().isPickerShowing());
-        dragTo(home, home.cellInDragLayer(2, 2), true);
+        home.dragTo(home.cellInDragLayer(2, 2), true);
 
         WorkspaceItem widget = widgetOnWorkspace(home);
         assertEquals(Arrays.asList(42, 0, 2, 2), Arrays.asList(widget.getAppWidgetId(), widget.getScreen(),
@@ -306,7 +285,7 @@ public class WidgetTest {
         openPicker(home, 1).getChildAt(0).performLongClick();
         idle();
 
-        dragTo(home, new float[]{1, 1}, false);
+        home.dragTo(new float[]{1, 1}, false);
 
         assertNull(widgetOnWorkspace(home));
         assertEquals(Arrays.asList(42), freedIds);
@@ -394,16 +373,16 @@ public class WidgetTest {
         View wrapper = page.getChildAt(0);
         assertEquals(7, itemOf(wrapper).getAppWidgetId());
 
-        longPress(wrapper);
+        LauncherHarness.longPress(wrapper);
         assertNotNull(ShadowWindowManagerGlobal.getLastDragClipData());
         assertEquals(View.GONE, ((ViewGroup) home.view(R.id.drop_target_bar)).getChildAt(1).getVisibility());
-        dragTo(home, home.cellInDragLayer(2, 2), true);
+        home.dragTo(home.cellInDragLayer(2, 2), true);
         assertEquals(Arrays.asList(2, 2), Arrays.asList(itemOf(wrapper).getCellX(), itemOf(wrapper).getCellY()));
 
-        longPress(wrapper);
+        LauncherHarness.longPress(wrapper);
         idle();
         View remove = ((ViewGroup) home.view(R.id.drop_target_bar)).getChildAt(0);
-        dragTo(home, home.centreInDragLayer(remove), true);
+        home.dragTo(home.centreInDragLayer(remove), true);
 
         assertNull(widgetOnWorkspace(home));
         assertEquals(Arrays.asList(7), freedIds);
@@ -449,7 +428,7 @@ public class WidgetTest {
         home.controller.pause().resume();
         idle();
         assertNotNull(ShadowWindowManagerGlobal.getLastDragClipData());
-        dragTo(home, home.cellInDragLayer(0, 2), true);
+        home.dragTo(home.cellInDragLayer(0, 2), true);
 
         WorkspaceItem widget = widgetOnWorkspace(home);
         assertEquals(Arrays.asList(42, 0, 2), Arrays.asList(widget.getAppWidgetId(), widget.getCellX(), widget.getCellY()));
