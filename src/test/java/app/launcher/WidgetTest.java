@@ -57,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -143,7 +144,8 @@ public class WidgetTest {
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.m).performClick();
         idle();
-        return shadowOf(home.activity).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(home.activity).getNextStartedActivityForResult();
+        return started != null ? started.intent : null;
     }
 
     @Test
@@ -211,6 +213,26 @@ public class WidgetTest {
         assertEquals(context.getString(R.string.o), ShadowToast.getTextOfLatestToast());
         assertFalse(home.fragment().isPickerShowing());
         assertEquals(3, AppWidgetManager.getInstance(context).getAppWidgetOptions(42).getInt("nowawa_span_y"));
+    }
+
+    @Test
+    public void aWidgetAddedWhenEveryPageIsFullGoesOnANewPage() {
+        provider("com.example.notes", "Notes", false, null);
+        WorkspaceItem[] full = new WorkspaceItem[4];
+        for (int i = 0; i < 4; i++) {
+            full[i] = new WorkspaceItem().setId(i + 1).setType(WorkspaceItem.ItemType.CUSTOM).setCustomType("calendar")
+                    .setCellX(i % 2 * 2).setCellY(i / 2 * 2).setSpanX(2).setSpanY(2);
+        }
+        saveLayout(full);
+        LauncherHarness home = new LauncherHarness().start();
+        assertEquals(1, home.workspace().getPages().size());
+
+        assertNull(addFromDetailSheet(home));
+
+        WorkspaceItem widget = widgetOnWorkspace(home);
+        assertEquals(Arrays.asList(1, 0, 1), Arrays.asList(widget.getScreen(), widget.getCellX(), widget.getCellY()));
+        assertEquals(2, home.workspace().getPages().size());
+        assertEquals(context.getString(R.string.o), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
