@@ -212,7 +212,7 @@ public class LauncherDragController implements DragController {
         return true;
     }
 
-    /** The first enabled, shown target whose area in the drag layer holds the point. */
+    /** The first enabled, shown target whose drawn area in the drag layer holds the point. */
     private DropTarget findDropTarget(float x, float y) {
         dragLayer.getLocationOnScreen(layerLocation);
         for (DropTarget target : dropTargets) {
@@ -226,7 +226,10 @@ public class LauncherDragController implements DragController {
             view.getLocationOnScreen(targetLocation);
             float left = targetLocation[0] - layerLocation[0];
             float top = targetLocation[1] - layerLocation[1];
-            if (x >= left && x < left + view.getWidth() && y >= top && y < top + view.getHeight()) {
+            // The place on screen includes the target's scale (the workspace shrinks in drag
+            // mode), so its size is taken as drawn too.
+            if (x >= left && x < left + view.getWidth() * view.getScaleX()
+                    && y >= top && y < top + view.getHeight() * view.getScaleY()) {
                 return target;
             }
         }

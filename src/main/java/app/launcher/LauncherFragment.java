@@ -622,10 +622,11 @@ public class LauncherFragment extends Fragment implements DragSource {
                 }
                 Activity act = getActivity();
                 if (act == null) return;
-                // With nothing to close, the callback disables itself before forwarding the back
-                // press, so the activity's default handling runs instead of this callback again.
+                // With nothing to close, the callback steps aside while it forwards the back press,
+                // so the activity's own handling runs, and takes the later back presses again.
                 setEnabled(false);
                 act.onBackPressed();
+                setEnabled(true);
             }
         };
         // The callback is tied to the view lifecycle, so it is removed when the view is destroyed.
@@ -1629,8 +1630,6 @@ public class LauncherFragment extends Fragment implements DragSource {
                 // A zero scale would divide by zero below, so it falls back to 1.
                 float scaleX = workspace.getScaleX() == 0.0f ? 1.0f : workspace.getScaleX();
                 float scaleY = workspace.getScaleY() == 0.0f ? 1.0f : workspace.getScaleY();
-                float pivotX = workspace.getPivotX();
-                float pivotY = workspace.getPivotY();
                 // The grid height uses the same formula as handleDragHover and computeDropCell: at
                 // least 6 row slots, each shrunk to 85%, and the grid centred vertically. Example:
                 // page height 1200 with 4 rows gives 1200 / 6 * 0.85 = 170 per row, a 680 grid and
@@ -1639,13 +1638,13 @@ public class LauncherFragment extends Fragment implements DragSource {
                 int rows = Math.max(page.getCountY(), 6);
                 int gridHeight = (int) (page.getHeight() / Math.max(1.0f, rows) * 0.85f) * page.getCountY();
                 int topOffset = Math.max(0, (page.getHeight() - gridHeight) / 2);
-                // The workspace is scaled around its pivot in drag mode, so the touch point is
-                // mapped back to unscaled page space as local = (scaled - pivot * (1 - scale)) /
-                // scale. Example: scale 0.92 and pivot 500 map a touch at 40 back to (40 - 40) /
-                // 0.92 = 0. The grid's top offset is then subtracted so that row 0 starts at the
+                // The workspace is scaled in drag mode, and the page's place on screen already
+                // includes that scale, so the touch point is mapped back to unscaled page space as
+                // local / scale. Example: scale 0.92 maps a touch 46 right of the shown page edge
+                // back to 50. The grid's top offset is then subtracted so that row 0 starts at the
                 // first grid row.
-                outPoint[0] = (localX - pivotX * (1.0f - scaleX)) / scaleX;
-                outPoint[1] = (localY - pivotY * (1.0f - scaleY)) / scaleY - topOffset;
+                outPoint[0] = localX / scaleX;
+                outPoint[1] = localY / scaleY - topOffset;
                 return true;
             }
         }
@@ -1709,11 +1708,13 @@ public class LauncherFragment extends Fragment implements DragSource {
         int row = Math.max(0, Math.min(targetPage.getCountY() - spanY, (int) (y / cellHeight)));
         handleEdgeScroll(x, targetPage);
         // If the snapped cell is taken, the preview moves to the nearest free cell. If the page
-        // has no room, only the preview is cleared and the method returns early.
+        // has no room, the preview and the drop target are cleared (a cell kept from another page
+        // is not used) and the method returns early; a pending edge flip goes on.
         if (!isCellFree(workspace.getCurrentItem(), col, row, spanX, spanY, draggedItem)) {
             CellPosition free = nearestFreeCell(workspace.getCurrentItem(), col, row, spanX, spanY, draggedItem);
             if (free == null) {
                 if (previewPage != null) previewPage.clearDropPreview();
+                dropCellX = dropCellY = dropScreen = -1;
                 return;
             }
             col = free.cellX;
@@ -1871,6 +1872,10 @@ public class LauncherFragment extends Fragment implements DragSource {
         }
         if (cellX >= 0 && cellY >= 0 && screenId >= 0) {
             addWidgetToPage(pending, new CellPosition(screenId, cellX, cellY));
+        } else {
+            // No free cell under the drop: the drag ends and its widget id is released.
+            showShortToast(R.string.q);
+            endWidgetDrag(true);
         }
     }
 

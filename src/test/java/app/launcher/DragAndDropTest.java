@@ -82,7 +82,8 @@ public class DragAndDropTest {
         assertEquals(View.VISIBLE, home.view(R.id.drop_target_bar).getVisibility());
         home.settle();
         assertEquals(0.92f, home.workspace().getScaleX(), 0.001f);
-        home.dragTo(home.cellInDragLayer(2, 2), true);
+        // Let go 15% inside the drawn cell from its left and top edges.
+        home.dragTo(home.pointInDragLayer(2.15f, 2.15f), true);
 
         assertEquals(Arrays.asList(0, 2, 2), place(itemOf(icon)));
         assertEquals(View.VISIBLE, icon.getVisibility());

@@ -176,11 +176,16 @@ final class LauncherHarness {
                 location[1] - layer[1] + target.getHeight() / 2f};
     }
 
-    /**
-     * The drag-layer point at the centre of a cell of the current workspace page, as shown: the
-     * workspace is scaled down while dragging.
-     */
+    /** The drag-layer point at the centre of a cell of the current workspace page, as shown. */
     float[] cellInDragLayer(int cellX, int cellY) {
+        return pointInDragLayer(cellX + 0.5f, cellY + 0.5f);
+    }
+
+    /**
+     * The drag-layer point at a place on the current workspace page's grid, in cells from its
+     * top-left corner, as shown: the workspace is scaled down while dragging.
+     */
+    float[] pointInDragLayer(float cellX, float cellY) {
         WorkspacePage page = workspace().getPage(workspace().getCurrentItem());
         int[] layer = new int[2];
         int[] location = new int[2];
@@ -190,8 +195,8 @@ final class LauncherHarness {
         float cellWidth = page.getWidth() / 4f;
         float cellHeight = page.getHeight() / 6f * 0.85f;
         float top = Math.max(0, (page.getHeight() - (int) (4 * cellHeight)) / 2);
-        return new float[]{location[0] - layer[0] + (cellX + 0.5f) * cellWidth * scale,
-                location[1] - layer[1] + (top + (cellY + 0.5f) * cellHeight) * scale};
+        return new float[]{location[0] - layer[0] + cellX * cellWidth * scale,
+                location[1] - layer[1] + (top + cellY * cellHeight) * scale};
     }
 
     /** Holds a touch on the view until its long press fires. */

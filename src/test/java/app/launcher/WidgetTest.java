@@ -366,6 +366,9 @@ public class WidgetTest {
     public void backDuringAPickerDragEndsItAndFreesItsId() {
         provider("com.example.notes", "Notes", false, null);
         LauncherHarness home = new LauncherHarness().start();
+        // A back press with nothing to close falls through to the activity first.
+        home.activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
         openPicker(home, 1).getChildAt(0).performLongClick();
         idle();
 
@@ -374,6 +377,29 @@ public class WidgetTest {
 
         assertEquals(Arrays.asList(42), freedIds);
         assertEquals(View.GONE, home.view(R.id.drag_overlay).getVisibility());
+    }
+
+    @Test
+    public void aPickerWidgetDroppedOnAFullPageFreesItsIdAndDoesNotComeBack() {
+        AppWidgetProviderInfo info = provider("com.example.notes", "Notes", false, null);
+        for (int id = 1; id <= 4; id++) {
+            widgets.bindAppWidgetId(id, info.provider);
+        }
+        saveLayout(widgetItem(1, 1, 0, 0, 0), widgetItem(2, 2, 0, 2, 0), widgetItem(3, 3, 0, 0, 2),
+                widgetItem(4, 4, 0, 2, 2));
+        LauncherHarness home = new LauncherHarness().start();
+        openPicker(home, 1).getChildAt(0).performLongClick();
+        idle();
+
+        home.dragTo(home.cellInDragLayer(1, 1), true);
+
+        assertEquals(context.getString(R.string.q), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(42), freedIds);
+        assertNull(PendingWidgetHolder.getInstance().getPending());
+        home.controller.pause().resume();
+        idle();
+        assertEquals(View.GONE, home.view(R.id.drag_overlay).getVisibility());
+        assertEquals(4, home.items().size());
     }
 
     @Test
