@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -82,11 +83,13 @@ public class DragAndDropTest {
         assertEquals(View.VISIBLE, home.view(R.id.drop_target_bar).getVisibility());
         home.settle();
         assertEquals(0.92f, home.workspace().getScaleX(), 0.001f);
+        assertTrue(home.view(R.id.drag_status_text).isShown());
         // Let go 15% inside the drawn cell from its left and top edges.
         home.dragTo(home.pointInDragLayer(2.15f, 2.15f), true);
 
         assertEquals(Arrays.asList(0, 2, 2), place(itemOf(icon)));
         assertEquals(View.VISIBLE, icon.getVisibility());
+        assertFalse(home.view(R.id.drag_status_text).isShown());
         assertEquals(Arrays.asList(0, 2, 2), place(saved(itemOf(icon).getId())));
         assertEquals(View.GONE, home.view(R.id.drop_target_bar).getVisibility());
         assertEquals(View.GONE, home.view(R.id.drag_overlay).getVisibility());
