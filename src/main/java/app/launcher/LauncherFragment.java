@@ -3328,6 +3328,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         boolean started = dragController.startDrag(dragSource, dragInfo, clip, 0, options);
         if (started) {
             dragSource.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+            if (dropTargetBar != null) dropTargetBar.showWidgetTargets();
             // The picker is hidden with clearPending false, so the pending span survives until the
             // widget is dropped.
             hidePickerPanel(false);

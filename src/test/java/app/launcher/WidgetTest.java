@@ -380,6 +380,23 @@ public class WidgetTest {
     }
 
     @Test
+    public void aPickerDragDroppedOnCancelFreesItsId() {
+        provider("com.example.notes", "Notes", false, null);
+        LauncherHarness home = new LauncherHarness().start();
+        openPicker(home, 1).getChildAt(0).performLongClick();
+        idle();
+        ViewGroup bar = home.view(R.id.drop_target_bar);
+        assertTrue(bar.isShown());
+        assertEquals(View.GONE, bar.getChildAt(1).getVisibility());
+
+        home.dragTo(home.centreInDragLayer(bar.getChildAt(2)), true);
+
+        assertNull(widgetOnWorkspace(home));
+        assertEquals(Arrays.asList(42), freedIds);
+        assertNull(PendingWidgetHolder.getInstance().getPending());
+    }
+
+    @Test
     public void aPickerWidgetDroppedOnAFullPageFreesItsIdAndDoesNotComeBack() {
         AppWidgetProviderInfo info = provider("com.example.notes", "Notes", false, null);
         for (int id = 1; id <= 4; id++) {
