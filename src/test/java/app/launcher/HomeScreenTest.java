@@ -24,7 +24,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lite.viewer.bivwsp.R;
+import com.lite.viewer.bivwsp.ui.AppDrawerFragment;
 
 import items.PrefsWorkspaceStore;
 import items.WorkspaceItem;
@@ -251,6 +254,34 @@ public class HomeScreenTest {
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x + direction * 60, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x + direction * 120, y, 0));
         idle();
+    }
+
+    @Test
+    public void theDrawerListScrollsUnderASwipe() {
+        installApps(60);
+        LauncherHarness home = new LauncherHarness().start();
+        home.activity.openAppDrawer(false);
+        idle();
+        androidx.viewpager2.widget.ViewPager2 pager = home.activity.findViewById(R.id.launcher_pager);
+        RecyclerView drawer = (RecyclerView) home.activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AppDrawerFragment).findFirst().get().requireView();
+
+        // A swipe up through the activity's window, 40 px an event, as a finger gives it.
+        View window = home.activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        drawer.getLocationInWindow(at);
+        float x = at[0] + drawer.getWidth() / 2f;
+        float y = at[1] + drawer.getHeight() * 0.8f;
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 8; step++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20, MotionEvent.ACTION_MOVE, x, y - step * 40, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 180, MotionEvent.ACTION_UP, x, y - 320, 0));
+        idle();
+
+        assertTrue(drawer.computeVerticalScrollOffset() > 0);
+        assertEquals(1, pager.getCurrentItem());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -47,7 +48,26 @@ public class AppDrawerFragment extends Fragment {
         list.setLayoutManager(new GridLayoutManager(inflater.getContext(), 4));
         list.setAdapter(adapter);
         list.setBackgroundColor(0xCC000000);
+        list.addOnItemTouchListener(new KeepDragsOnList());
         return list;
+    }
+
+    /**
+     * The activity's vertical pager would take each vertical drag before the list could: the
+     * list keeps the drags that start on it, but for a pull down at its top, which pages home.
+     */
+    private static class KeepDragsOnList extends RecyclerView.SimpleOnItemTouchListener {
+        private float downY;
+
+        @Override
+        public boolean onInterceptTouchEvent(@NonNull RecyclerView list, @NonNull MotionEvent event) {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                downY = event.getY();
+            }
+            boolean pullDownAtTop = event.getY() > downY && !list.canScrollVertically(-1);
+            list.getParent().requestDisallowInterceptTouchEvent(!pullDownAtTop);
+            return false;
+        }
     }
 
     @Override

@@ -3,8 +3,11 @@ package com.lite.viewer.bivwsp.view.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
+
+import com.lite.viewer.bivwsp.R;
 
 /**
  * The root of the home screen. Reports a horizontal swipe on the home screen while enabled.
@@ -43,11 +46,18 @@ public class LauncherHomeRootLayout extends FrameLayout {
     /**
      * Watches the touches on their way to the children, without taking them. A child that
      * scrolls by itself (the workspace pager) asks its parents not to intercept once it drags, so
-     * its own swipes are not reported.
+     * its own swipes are not reported. While the widget picker shows, its gestures are its own:
+     * the pager around the home screen takes none, so the picker's list scrolls and it stays open.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         trackSwipe(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && getParent() != null) {
+            View picker = findViewById(R.id.widget_picker_panel);
+            if (picker != null && picker.isShown()) {
+                getParent().requestDisallowInterceptTouchEvent(true);
+            }
+        }
         return super.onInterceptTouchEvent(event);
     }
 
