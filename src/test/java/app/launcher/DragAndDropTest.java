@@ -49,9 +49,7 @@ public class DragAndDropTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static LauncherHarness startWithApps(int count) {
-        for (int i = 0; i < count; i++) {
-            installApp("com.example.app" + i, "com.example.app" + i + ".Main", "App " + i, 100 + i);
-        }
+        LauncherHarness.installApps(count);
         return new LauncherHarness().start();
     }
 

@@ -3,6 +3,7 @@ package app.launcher;
 import static app.launcher.LauncherHarness.filter;
 import static app.launcher.LauncherHarness.idle;
 import static app.launcher.LauncherHarness.installApp;
+import static app.launcher.LauncherHarness.installApps;
 import static app.launcher.LauncherHarness.itemOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,12 +51,6 @@ import util.LauncherPrefs;
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private static void installApps(int count) {
-        for (int i = 0; i < count; i++) {
-            installApp("com.example.app" + i, "com.example.app" + i + ".Main", "App " + i, 100 + i);
-        }
-    }
 
     private static ComponentName started(LauncherHarness home) {
         Intent intent = shadowOf(home.activity).getNextStartedActivity();

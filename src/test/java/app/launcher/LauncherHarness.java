@@ -70,6 +70,13 @@ final class LauncherHarness {
         }
     }
 
+    /** Installs count user apps, "App 0" upwards, the later ones the newer. */
+    static void installApps(int count) {
+        for (int i = 0; i < count; i++) {
+            installApp("com.example.app" + i, "com.example.app" + i + ".Main", "App " + i, 100 + i);
+        }
+    }
+
     static IntentFilter filter(String action, String scheme) {
         IntentFilter filter = new IntentFilter(action);
         if (scheme != null) {
