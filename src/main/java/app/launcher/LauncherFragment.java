@@ -2738,13 +2738,25 @@ public class LauncherFragment extends Fragment implements DragSource {
         ImageView removeButton = view.findViewById(R.id.t0);
         updateClockText(timeText, dateText);
         Handler handler = new Handler();
-        // The clock text updates right away and then every 60 seconds on the thread that created
-        // the view.
-        handler.post(new Runnable() {
+        Runnable tick = new Runnable() {
             @Override
             public void run() {
                 updateClockText(timeText, dateText);
                 handler.postDelayed(this, 60000L);
+            }
+        };
+        // The clock text updates when the view is attached and then every 60 seconds on the thread
+        // that created the view, until it is detached: a removed widget, or one whose page or
+        // fragment view is gone, stops updating and is not kept alive.
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View attached) {
+                handler.post(tick);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View detached) {
+                handler.removeCallbacks(tick);
             }
         });
         removeButton.setOnClickListener(clicked -> onClockRemoveClick(view, clicked));

@@ -474,6 +474,10 @@ public class WidgetTest {
         assertEquals(0, page.getChildCount());
         assertTrue(new PrefsWorkspaceStore(context).load().isEmpty());
         assertTrue(freedIds.isEmpty());
+        // The removed clock stops ticking.
+        clock.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals("", clock.getText().toString());
     }
 
     @Test
