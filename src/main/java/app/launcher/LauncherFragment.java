@@ -3058,7 +3058,6 @@ public class LauncherFragment extends Fragment implements DragSource {
             AppWidgetHostView hostView = appWidgetHost.createView(getContext(), widgetId, info);
             hostView.setId(View.generateViewId());
             // The spans are resolved with the same 74dp by 86dp cell used by updateWidgetOptions.
-            // The result is at least 2x2.
             int spanX = resolveSpan(requestedSpanX, pendingDefaultSpanX, getMinWidthDp(info), 74);
             int spanY = resolveSpan(requestedSpanY, pendingDefaultSpanY, getMinHeightDp(info), 86);
             // No free area at all means the host view is discarded and the widget id released.
@@ -3199,7 +3198,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         return value <= 0 ? 1 : Math.max(1, (int) Math.ceil(value / (float) cell));
     }
 
-    /// Picks the requested span, else the fallback, else one from the size; never below 2.
+    /// Picks the requested span, else the fallback, else one from the size.
     private int resolveSpan(int requestedSpan, int fallbackSpan, int sizeDp, int cellSizeDp) {
         // The caller's span wins, then the stored default, then the size divided by the cell size.
         if (requestedSpan <= 0) {
@@ -3209,9 +3208,7 @@ public class LauncherFragment extends Fragment implements DragSource {
                 requestedSpan = ceilDiv(sizeDp, cellSizeDp);
             }
         }
-        // The result is never below 2. Example: a 40dp-high provider gives ceilDiv(40, 86) = 1,
-        // which is raised to 2.
-        return Math.max(requestedSpan, 2);
+        return requestedSpan;
     }
 
     /**
