@@ -17,7 +17,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -3641,23 +3640,23 @@ public class LauncherFragment extends Fragment implements DragSource {
         }
 
         try {
-            ServiceInfo serviceInfo = pm.getServiceInfo(
+            ActivityInfo receiverInfo = pm.getReceiverInfo(
                     providerInfo.provider,
                     PackageManager.GET_META_DATA
             );
             CharSequence description = null;
-            if (serviceInfo != null) {
-                // The description comes from the provider service's description resource, then its
+            if (receiverInfo != null) {
+                // The description comes from the provider receiver's description resource, then its
                 // label, then the app label, then a default string.
-                if (serviceInfo.descriptionRes != 0) {
+                if (receiverInfo.descriptionRes != 0) {
                     description = pm.getText(
-                            serviceInfo.packageName,
-                            serviceInfo.descriptionRes,
-                            serviceInfo.applicationInfo
+                            receiverInfo.packageName,
+                            receiverInfo.descriptionRes,
+                            receiverInfo.applicationInfo
                     );
                 }
                 if (TextUtils.isEmpty(description)) {
-                    description = serviceInfo.nonLocalizedLabel;
+                    description = receiverInfo.nonLocalizedLabel;
                 }
             }
             if (!TextUtils.isEmpty(description)) {
