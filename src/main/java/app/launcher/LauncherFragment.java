@@ -96,6 +96,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -168,7 +169,9 @@ public class LauncherFragment extends Fragment implements DragSource {
     // ===== Data =====
     private final List<WidgetItem> allWidgets = new ArrayList<>();
     private final List<WidgetItem> filteredWidgets = new ArrayList<>();
-    private List<AppInfo> installedApps = new ArrayList<>();
+    // The loader thread reads this list while the main thread replaces its entries, so each
+    // change makes a new copy and a reader iterates the copy it started with.
+    private List<AppInfo> installedApps = new CopyOnWriteArrayList<>();
     private final List<WorkspaceItem> workspaceItems = new ArrayList<>();
     private final List<View> widgetViews = new ArrayList<>();
 
