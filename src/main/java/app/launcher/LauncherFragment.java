@@ -391,6 +391,13 @@ public class LauncherFragment extends Fragment implements DragSource {
         fullscreenDialog = null;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The loader threads end with the fragment; a load under way finishes first.
+        loaderPool.shutdown();
+    }
+
     // ===== Activity result =====
 
     @Override
