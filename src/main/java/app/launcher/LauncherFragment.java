@@ -134,20 +134,20 @@ public class LauncherFragment extends Fragment implements DragSource {
     private ConstraintLayout searchPanel;
     private View pickerPanel;
     private ImageView dropHint;
-    private View dimOverlay;
-    private EditText searchField;
-    private RecyclerView appsList;
+    private View pickerSheet;
+    private EditText widgetSearchField;
+    private RecyclerView widgetList;
     private WidgetAdapter widgetAdapter;
     private View headerView;
 
     // Overlay views
-    private View overlayView;
-    private View searchBackdrop;
-    private TextView statusText;
+    private View dragOverlay;
+    private View dragCancelButton;
+    private TextView dragStatusText;
     private LauncherHomeRootLayout homeRoot;
 
     // Workspace views
-    private LinearLayout dockContainer;
+    private LinearLayout appRow;
     /**
      * The app arrays hold 8 slots, but only indices 0-3 are bound in bindViews. The rest stay
      * null.
@@ -179,7 +179,7 @@ public class LauncherFragment extends Fragment implements DragSource {
     private FragmentLauncherBinding binding;
     private AppWidgetManager appWidgetManager;
     private LauncherAppWidgetHost appWidgetHost;
-    private WorkspaceStore widgetStore;
+    private WorkspaceStore workspaceStore;
 
     private final ExecutorService loaderPool = Executors.newFixedThreadPool(4);
     private final AppLabelProvider labelHelper = ServiceLocator.appLabelProvider();
@@ -290,7 +290,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         appWidgetHost = LauncherAppWidgetHost.getInstance(ctx);
         // The widget host starts listening before any widget view is created in loadWorkspace.
         appWidgetHost.startListeningSafely();
-        widgetStore = new PrefsWorkspaceStore(ctx);
+        workspaceStore = new PrefsWorkspaceStore(ctx);
 
         // The views are bound before the listeners and receivers that use them.
         bindViews();
@@ -625,7 +625,7 @@ public class LauncherFragment extends Fragment implements DragSource {
                     hidePickerPanel();
                     return;
                 }
-                if (overlayView != null && overlayView.getVisibility() == View.VISIBLE) {
+                if (dragOverlay != null && dragOverlay.getVisibility() == View.VISIBLE) {
                     endWidgetDrag(true);
                     return;
                 }
@@ -652,28 +652,28 @@ public class LauncherFragment extends Fragment implements DragSource {
         if (ctx == null) return;
         searchPanel = binding.searchPanel;
         pickerPanel = binding.widgetPickerPanel;
-        dimOverlay = binding.widgetPickerSheet;
-        searchField = binding.widgetSearchField;
-        appsList = binding.widgetList;
+        pickerSheet = binding.widgetPickerSheet;
+        widgetSearchField = binding.widgetSearchField;
+        widgetList = binding.widgetList;
         View closeButton = binding.widgetPickerClose;
 
         // The picker list, close button and search filter are set up only when the panel exists.
         if (pickerPanel != null) {
             widgetAdapter = new WidgetAdapter();
-            appsList.setLayoutManager(new LinearLayoutManager(ctx));
-            appsList.setAdapter(widgetAdapter);
+            widgetList.setLayoutManager(new LinearLayoutManager(ctx));
+            widgetList.setAdapter(widgetAdapter);
             if (closeButton != null) {
                 closeButton.setOnClickListener(this::onCloseClick);
             }
             pickerPanel.setOnClickListener(this::onPickerOutsideClick);
-            if (searchField != null) {
-                searchField.addTextChangedListener(SimpleTextWatcher.of(query -> filterWidgets(query)));
+            if (widgetSearchField != null) {
+                widgetSearchField.addTextChangedListener(SimpleTextWatcher.of(query -> filterWidgets(query)));
             }
         }
         // Views registered for fading hide in drag mode and return when it ends.
         registerFadeView(searchPanel);
 
-        dockContainer = binding.appRow;
+        appRow = binding.appRow;
         appCells[0] = binding.appCell1;
         appCells[1] = binding.appCell2;
         appCells[2] = binding.appCell3;
@@ -705,9 +705,9 @@ public class LauncherFragment extends Fragment implements DragSource {
         workspace = binding.workspace;
         dropTargetBar = binding.dropTargetBar;
         pageIndicator = binding.pageIndicator;
-        overlayView = binding.dragOverlay;
-        searchBackdrop = binding.dragCancelButton;
-        statusText = binding.dragStatusText;
+        dragOverlay = binding.dragOverlay;
+        dragCancelButton = binding.dragCancelButton;
+        dragStatusText = binding.dragStatusText;
 
         // The drag controller is created with the drag layer. Without a drag layer, neither the
         // drop target bar nor the workspace receives drops.
@@ -1430,8 +1430,8 @@ public class LauncherFragment extends Fragment implements DragSource {
             workspace.setOnTouchListener(null);
             workspace.setScrollEnabled(true);
         }
-        if (overlayView != null) {
-            overlayView.setOnTouchListener(null);
+        if (dragOverlay != null) {
+            dragOverlay.setOnTouchListener(null);
         }
         // Empty trailing pages left by edge scrolling are removed when any widget drag ends.
         trimEmptyPages();
@@ -1442,9 +1442,9 @@ public class LauncherFragment extends Fragment implements DragSource {
         if (dragController != null) {
             dragController.resetDragState();
         }
-        if (searchBackdrop != null) {
-            searchBackdrop.setOnClickListener(null);
-            searchBackdrop.setVisibility(View.GONE);
+        if (dragCancelButton != null) {
+            dragCancelButton.setOnClickListener(null);
+            dragCancelButton.setVisibility(View.GONE);
         }
         // With cleanupHostWidget, the widget id allocated for the drag is released. Passing false
         // keeps it for a widget that was placed or is being configured.
@@ -1513,8 +1513,8 @@ public class LauncherFragment extends Fragment implements DragSource {
         if (dragActive || hidingPanels) return;
         hidingPanels = true;
         updateSwipeState();
-        if (statusText != null) statusText.setText(R.string.B);
-        if (searchBackdrop != null) searchBackdrop.setVisibility(View.GONE);
+        if (dragStatusText != null) dragStatusText.setText(R.string.B);
+        if (dragCancelButton != null) dragCancelButton.setVisibility(View.GONE);
         setDragMode(true);
     }
 
@@ -1534,10 +1534,10 @@ public class LauncherFragment extends Fragment implements DragSource {
 
     /// Shows or hides the drag overlay.
     private void setOverlayVisible(boolean visible) {
-        if (overlayView != null) {
-            overlayView.setVisibility(visible ? View.VISIBLE : View.GONE);
-            overlayView.setClickable(visible);
-            overlayView.setFocusable(visible);
+        if (dragOverlay != null) {
+            dragOverlay.setVisibility(visible ? View.VISIBLE : View.GONE);
+            dragOverlay.setClickable(visible);
+            dragOverlay.setFocusable(visible);
         }
     }
 
@@ -1553,8 +1553,8 @@ public class LauncherFragment extends Fragment implements DragSource {
      * Removes the floating widget preview.
      */
     private void dismissDragPreview() {
-        if (overlayView != null) {
-            overlayView.setOnTouchListener(null);
+        if (dragOverlay != null) {
+            dragOverlay.setOnTouchListener(null);
         }
         if (dragPreviewView != null) {
             ViewGroup parent = (ViewGroup) dragPreviewView.getParent();
@@ -2348,9 +2348,9 @@ public class LauncherFragment extends Fragment implements DragSource {
     }
 
     private void persistWorkspace() {
-        if (!loadingWorkspace && widgetStore != null) {
+        if (!loadingWorkspace && workspaceStore != null) {
             // A copy is saved, so the store does not hold the live list.
-            widgetStore.save(new ArrayList<>(workspaceItems));
+            workspaceStore.save(new ArrayList<>(workspaceItems));
         }
     }
 
@@ -2456,8 +2456,8 @@ public class LauncherFragment extends Fragment implements DragSource {
 
     /// Restores saved workspace items; returns whether anything was placed.
     private boolean restoreWorkspaceFromStore() {
-        if (workspace != null && widgetStore != null) {
-            List<WorkspaceItem> items = widgetStore.load();
+        if (workspace != null && workspaceStore != null) {
+            List<WorkspaceItem> items = workspaceStore.load();
             // This only returns when the loaded list is empty, so the store has to return an empty
             // list rather than null.
             if (items.isEmpty()) {
@@ -3296,7 +3296,7 @@ public class LauncherFragment extends Fragment implements DragSource {
                 // resumePendingWidget can find it after the fragment's own fields are reset.
                 PendingWidgetHolder.getInstance().setPending(dragInfo);
                 pendingWidget = dragInfo;
-                startWidgetDrag(widgetView == null ? appsList : dragHost, dragInfo);
+                startWidgetDrag(widgetView == null ? widgetList : dragHost, dragInfo);
                 return;
             }
             // Without permission, the drag is not started. The state is kept for the bind result,
@@ -3382,20 +3382,20 @@ public class LauncherFragment extends Fragment implements DragSource {
         boolean showLivePreview = pending.bound && pending.previewBitmap != null;
         showDragPreview(pending, showLivePreview);
         if (!showLivePreview) {
-            if (overlayView != null) {
-                overlayView.setOnTouchListener(dragTouchListener);
+            if (dragOverlay != null) {
+                dragOverlay.setOnTouchListener(dragTouchListener);
             } else if (workspace != null) {
                 workspace.setOnTouchListener(dragTouchListener);
             }
         } else {
             startPreviewDrag();
         }
-        if (searchBackdrop != null) {
-            searchBackdrop.setVisibility(View.VISIBLE);
-            searchBackdrop.setOnClickListener(this::onDragCancelClick);
+        if (dragCancelButton != null) {
+            dragCancelButton.setVisibility(View.VISIBLE);
+            dragCancelButton.setOnClickListener(this::onDragCancelClick);
         }
-        if (statusText != null) {
-            statusText.setText(showLivePreview ? R.string.C : R.string.D);
+        if (dragStatusText != null) {
+            dragStatusText.setText(showLivePreview ? R.string.C : R.string.D);
         }
         // startPreviewDrag does nothing once the preview has been dismissed. This second call only
         // matters if the first did not start a drag.
@@ -3419,7 +3419,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         // ViewGroup.
         ViewGroup host = animateToCenter && dragLayer != null
                 ? dragLayer
-                : (overlayView instanceof ViewGroup ? (ViewGroup) overlayView : dragLayer);
+                : (dragOverlay instanceof ViewGroup ? (ViewGroup) dragOverlay : dragLayer);
         if (host == null) {
             return;
         }
@@ -3448,10 +3448,10 @@ public class LauncherFragment extends Fragment implements DragSource {
         float hostHeight = host.getHeight();
         // The overlay may not be measured yet. In that case the drag layer's size is used to
         // centre the preview.
-        if (hostWidth <= 0 && host == overlayView) {
+        if (hostWidth <= 0 && host == dragOverlay) {
             hostWidth = dragLayer != null ? dragLayer.getWidth() : 0f;
         }
-        if (hostHeight <= 0 && host == overlayView) {
+        if (hostHeight <= 0 && host == dragOverlay) {
             hostHeight = dragLayer != null ? dragLayer.getHeight() : 0f;
         }
         // A non-live preview glides from the touch point to the host's centre and shrinks to 85%
@@ -3515,11 +3515,11 @@ public class LauncherFragment extends Fragment implements DragSource {
             pickerPanel.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.t));
             pickerPanel.setOnTouchListener(null);
             pickerPanel.setOnClickListener(this::onPickerBackdropClick);
-            if (dimOverlay != null) {
-                dimOverlay.setVisibility(View.VISIBLE);
+            if (pickerSheet != null) {
+                pickerSheet.setVisibility(View.VISIBLE);
             }
-            if (searchField != null) {
-                searchField.setText("");
+            if (widgetSearchField != null) {
+                widgetSearchField.setText("");
             }
             // Opening the picker drops any span or cell left from an earlier widget add.
             clearPendingWidget();
@@ -3540,11 +3540,11 @@ public class LauncherFragment extends Fragment implements DragSource {
         pickerPanel.setOnTouchListener(null);
         pickerPanel.setOnClickListener(this::hideSearchPanelFromPicker);
         pickerPanel.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.t));
-        if (dimOverlay != null) {
-            dimOverlay.setAlpha(1f);
-            dimOverlay.setClickable(true);
-            dimOverlay.setFocusable(true);
-            dimOverlay.setVisibility(View.VISIBLE);
+        if (pickerSheet != null) {
+            pickerSheet.setAlpha(1f);
+            pickerSheet.setClickable(true);
+            pickerSheet.setFocusable(true);
+            pickerSheet.setVisibility(View.VISIBLE);
         }
         // Closing the picker empties both lists, and the next open reloads the providers.
         pickerPanel.setVisibility(View.GONE);
@@ -3626,7 +3626,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         allWidgets.clear();
         allWidgets.addAll(items);
         // The current search text is applied again, so reopened results match what is typed.
-        filterWidgets(searchField != null ? searchField.getText().toString() : "");
+        filterWidgets(widgetSearchField != null ? widgetSearchField.getText().toString() : "");
     }
 
     private void filterWidgets(String query) {
@@ -4470,8 +4470,8 @@ public class LauncherFragment extends Fragment implements DragSource {
                 view.setVisibility(View.GONE);
             }
         }
-        if (dockContainer != null) {
-            dockContainer.setVisibility(View.GONE);
+        if (appRow != null) {
+            appRow.setVisibility(View.GONE);
         }
     }
 
