@@ -237,9 +237,9 @@ public class LauncherFragment extends Fragment implements DragSource {
      */
     private int pendingEdgePage = -1;
 
-    // ===== Picker state =====
-    private int pickerState = 1;
-    private Dialog fullscreenDialog;
+    // ===== Intro state =====
+    private int introStep = 1;
+    private Dialog introDialog;
 
     // ===== Listeners =====
     private final View.OnTouchListener dragTouchListener = (view, event) -> onDragTouch(view, event);
@@ -385,10 +385,10 @@ public class LauncherFragment extends Fragment implements DragSource {
         pageIndicator = null;
         hidingPanels = false;
         cancelEdgeScroll();
-        if (fullscreenDialog != null && fullscreenDialog.isShowing()) {
-            fullscreenDialog.dismiss();
+        if (introDialog != null && introDialog.isShowing()) {
+            introDialog.dismiss();
         }
-        fullscreenDialog = null;
+        introDialog = null;
     }
 
     @Override
@@ -522,7 +522,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         // The delayed call may arrive after the fragment was detached, so the attachment is
         // checked again.
         if (!isAdded() || isDetached() || ctx == null) return;
-        showFullscreenDialog();
+        showIntroDialog();
         // The intro is marked shown as soon as the dialog opens, even if the user never finishes
         // the steps.
         LauncherPrefs.setIntroShown(ctx, true);
@@ -554,56 +554,56 @@ public class LauncherFragment extends Fragment implements DragSource {
     /**
      * Shows a fullscreen intro dialog with home-screen selection steps.
      */
-    private void showFullscreenDialog() {
+    private void showIntroDialog() {
         // At most one intro dialog exists at a time.
-        if (fullscreenDialog != null && fullscreenDialog.isShowing()) return;
+        if (introDialog != null && introDialog.isShowing()) return;
         if (!isAdded() || getContext() == null) return;
-        fullscreenDialog = new Dialog(getContext(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        introDialog = new Dialog(getContext(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.r, null);
-        fullscreenDialog.setContentView(dialogView);
+        introDialog.setContentView(dialogView);
         // Back and outside taps are ignored. Only tapping through the three steps closes the
         // dialog.
-        fullscreenDialog.setCancelable(false);
-        fullscreenDialog.setCanceledOnTouchOutside(false);
-        if (fullscreenDialog.getWindow() != null) {
-            fullscreenDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        introDialog.setCancelable(false);
+        introDialog.setCanceledOnTouchOutside(false);
+        if (introDialog.getWindow() != null) {
+            introDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         }
 
         View step1 = dialogView.findViewById(R.id.O0);
         View step2 = dialogView.findViewById(R.id.P0);
         View step3 = dialogView.findViewById(R.id.Q0);
-        // pickerState tracks the intro step, 1 to 3, and each tap advances it.
-        pickerState = 1;
+        // introStep runs from 1 to 3, and each tap advances it.
+        introStep = 1;
         if (step1 != null) step1.setVisibility(View.VISIBLE);
         if (step2 != null) step2.setVisibility(View.GONE);
         if (step3 != null) step3.setVisibility(View.GONE);
 
-        dialogView.setOnClickListener(view -> advancePickerState(step1, step2, step3, view));
-        fullscreenDialog.show();
+        dialogView.setOnClickListener(view -> advanceIntroStep(step1, step2, step3, view));
+        introDialog.show();
     }
 
     /**
      * Advances the intro steps on tap, dismissing after the last one.
      */
-    private void advancePickerState(View step1, View step2, View step3, View view) {
-        switch (pickerState) {
+    private void advanceIntroStep(View step1, View step2, View step3, View view) {
+        switch (introStep) {
             case 1:
                 if (step1 != null) step1.setVisibility(View.GONE);
                 if (step2 != null) step2.setVisibility(View.VISIBLE);
                 if (step3 != null) step3.setVisibility(View.GONE);
-                pickerState = 2;
+                introStep = 2;
                 break;
             case 2:
                 if (step1 != null) step1.setVisibility(View.GONE);
                 if (step2 != null) step2.setVisibility(View.GONE);
                 if (step3 != null) step3.setVisibility(View.VISIBLE);
-                pickerState = 3;
+                introStep = 3;
                 break;
             // A tap on the third step dismisses the dialog and drops the reference.
             case 3:
-                if (fullscreenDialog != null && fullscreenDialog.isShowing()) {
-                    fullscreenDialog.dismiss();
-                    fullscreenDialog = null;
+                if (introDialog != null && introDialog.isShowing()) {
+                    introDialog.dismiss();
+                    introDialog = null;
                 }
                 break;
             default:
