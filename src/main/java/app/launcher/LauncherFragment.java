@@ -732,7 +732,7 @@ public class LauncherFragment extends Fragment implements DragSource {
 
                     @Override
                     public void onRemoveDrop(DragObject dragObject) {
-                        handleDropTargetDrop(dragObject);
+                        handleRemoveDrop(dragObject);
                     }
                 });
                 // The drop target bar and the workspace are registered as drop targets.
@@ -886,7 +886,7 @@ public class LauncherFragment extends Fragment implements DragSource {
     /// Binds click listeners once.
     private void bindClickListeners() {
         searchPanel.setOnClickListener(this::onSearchPanelClick);
-        binding.searchButton.setOnClickListener(this::onSecondaryClick);
+        binding.searchButton.setOnClickListener(this::onSearchButtonClick);
     }
 
     private void onSearchPanelClick(View view) {
@@ -896,7 +896,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         }
     }
 
-    private void onSecondaryClick(View view) {
+    private void onSearchButtonClick(View view) {
         FragmentActivity act = getActivity();
         if (act instanceof LppvLauncherActivity) {
             ((LppvLauncherActivity) act).openAppDrawer(true);
@@ -911,7 +911,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         hidePickerPanel();
     }
 
-    private void hideSearchPanelFromPicker(View view) {
+    private void onHiddenPickerPanelClick(View view) {
         hidePickerPanel();
     }
 
@@ -1022,7 +1022,7 @@ public class LauncherFragment extends Fragment implements DragSource {
             return;
         }
         // The model is updated before the page is created, so the later persistWorkspace and
-        // updateLastPageIndex see the new screen.
+        // trimPagesAfterLastItem see the new screen.
         item.setScreen(targetScreen).setCellX(cellX).setCellY(cellY);
         // The target screen may be the page that edge scrolling just appended, so pages up to and
         // including it are created first.
@@ -1090,7 +1090,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         // Saving is skipped while a stored layout is being restored, because that restore saves
         // once when it finishes.
         if (!loadingWorkspace) persistWorkspace();
-        updateLastPageIndex();
+        trimPagesAfterLastItem();
         refreshPageIndicator();
     }
 
@@ -1612,7 +1612,7 @@ public class LauncherFragment extends Fragment implements DragSource {
     /**
      * Converts a touch event on a view into drag layer coordinates.
      */
-    private boolean dragOverView(@NonNull View view, @NonNull MotionEvent event, float[] outPoint) {
+    private boolean toDragLayerCoordinates(@NonNull View view, @NonNull MotionEvent event, float[] outPoint) {
         if (dragLayer == null || outPoint == null) return false;
         int[] viewOrigin = new int[2];
         int[] layerOrigin = new int[2];
@@ -1828,7 +1828,7 @@ public class LauncherFragment extends Fragment implements DragSource {
             // drag was resumed after the fragment's fields were reset.
             PendingWidgetInfo pending = pendingWidget != null ? pendingWidget : PendingWidgetHolder.getInstance().getPending();
             if (pending != null) {
-                dropAppAt(pending, dragObject, targetCellX, targetCellY, targetScreen);
+                dropWidgetAt(pending, dragObject, targetCellX, targetCellY, targetScreen);
             }
             return;
         }
@@ -1875,7 +1875,7 @@ public class LauncherFragment extends Fragment implements DragSource {
     /**
      * Places a dropped widget into the workspace at a given cell.
      */
-    private void dropAppAt(@NonNull PendingWidgetInfo pending, @NonNull DragObject dragObject, int cellX, int cellY, int screenId) {
+    private void dropWidgetAt(@NonNull PendingWidgetInfo pending, @NonNull DragObject dragObject, int cellX, int cellY, int screenId) {
         if (pendingWidget != null) {
             pending = pendingWidget;
         }
@@ -1959,7 +1959,7 @@ public class LauncherFragment extends Fragment implements DragSource {
     /**
      * Drop on the remove target.
      */
-    private void handleDropTargetDrop(@Nullable DragObject dragObject) {
+    private void handleRemoveDrop(@Nullable DragObject dragObject) {
         clearDragState();
         if (dragObject != null && isWidgetDrag(dragObject.dragInfo)) {
             DragItem dragItem = getDragItem(dragObject);
@@ -2000,7 +2000,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         }
     }
 
-    /// Reorders a dragged app icon within the workspace.
+    /// Starts dragging an app icon from the workspace or the dock.
     private void startAppDrag(AppInfo app, View anchorView) {
         if (anchorView == null || app == null) {
             return;
@@ -2307,7 +2307,7 @@ public class LauncherFragment extends Fragment implements DragSource {
     }
 
     /// Removes pages after the last one that holds an item.
-    private void updateLastPageIndex() {
+    private void trimPagesAfterLastItem() {
         if (workspace == null) {
             return;
         }
@@ -2960,7 +2960,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         if (!loadingWorkspace) {
             persistWorkspace();
         }
-        updateLastPageIndex();
+        trimPagesAfterLastItem();
         refreshPageIndicator();
     }
 
@@ -3476,27 +3476,27 @@ public class LauncherFragment extends Fragment implements DragSource {
     public void showAddWidgetSheet() {
         BottomSheetDialog sheet = new BottomSheetDialog(getContext());
         View sheetView = LayoutInflater.from(getContext()).inflate(R.layout.y, null);
-        sheetView.findViewById(R.id.j).setOnClickListener(view -> onPickerDismiss(sheet, view));
-        sheetView.findViewById(R.id.k).setOnClickListener(view -> onSearchSheetClick(sheet, view));
+        sheetView.findViewById(R.id.j).setOnClickListener(view -> onWallpaperOptionClick(sheet, view));
+        sheetView.findViewById(R.id.k).setOnClickListener(view -> onWidgetsOptionClick(sheet, view));
         sheet.setContentView(sheetView);
         sheet.show();
     }
 
-    private void onPickerDismiss(BottomSheetDialog sheet, View view) {
+    private void onWallpaperOptionClick(BottomSheetDialog sheet, View view) {
         sheet.dismiss();
         openPaperSelection();
     }
 
-    private void onSearchSheetClick(BottomSheetDialog sheet, View view) {
+    private void onWidgetsOptionClick(BottomSheetDialog sheet, View view) {
         sheet.dismiss();
-        showSearchPanelFromSheet();
+        showWidgetPickerFromSheet();
     }
 
     private void openPaperSelection() {
         startActivity(new Intent(getContext(), LppvSelectPaperActivity.class));
     }
 
-    private void showSearchPanelFromSheet() {
+    private void showWidgetPickerFromSheet() {
         openWidgetPicker();
     }
 
@@ -3538,7 +3538,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         if (pickerPanel == null) return;
         pickerPanel.setAlpha(1f);
         pickerPanel.setOnTouchListener(null);
-        pickerPanel.setOnClickListener(this::hideSearchPanelFromPicker);
+        pickerPanel.setOnClickListener(this::onHiddenPickerPanelClick);
         pickerPanel.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.t));
         if (pickerSheet != null) {
             pickerSheet.setAlpha(1f);
@@ -4488,7 +4488,7 @@ public class LauncherFragment extends Fragment implements DragSource {
                     .setMessage(getString(R.string.a0, app.getLabel()))
                     .setPositiveButton(R.string.U, (dialog, which) -> onUninstallConfirmed(app, dragItem, dialog, which))
                     .setNegativeButton(R.string.g, (dialog, which) -> onUninstallCancelled(dialog, which))
-                    .setOnCancelListener(this::onOverlayDismissed)
+                    .setOnCancelListener(this::onUninstallDialogCancelled)
                     .show();
         }
     }
@@ -4502,7 +4502,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         if (dropTargetBar != null) dropTargetBar.hideTargets();
     }
 
-    private void onOverlayDismissed(DialogInterface dialog) {
+    private void onUninstallDialogCancelled(DialogInterface dialog) {
         if (dropTargetBar != null) dropTargetBar.hideTargets();
     }
 
@@ -4653,7 +4653,7 @@ public class LauncherFragment extends Fragment implements DragSource {
             if (!loadingWorkspace) {
                 persistWorkspace();
             }
-            updateLastPageIndex();
+            trimPagesAfterLastItem();
             refreshPageIndicator();
         }
     }
