@@ -182,7 +182,7 @@ public class LauncherFragment extends Fragment implements DragSource {
     private WorkspaceStore workspaceStore;
 
     private final ExecutorService loaderPool = Executors.newFixedThreadPool(4);
-    private final AppLabelProvider labelHelper = ServiceLocator.appLabelProvider();
+    private final AppLabelProvider labelProvider = ServiceLocator.appLabelProvider();
     private Handler refreshHandler;
     private Runnable refreshTask;
     private BroadcastReceiver registeredReceiver;
@@ -205,10 +205,10 @@ public class LauncherFragment extends Fragment implements DragSource {
      */
     private boolean awaitingBind = false;
     /**
-     * dragActive marks a pending widget drag. hidingPanels marks an ordinary item drag. Both turn
-     * off home swipes.
+     * widgetDragActive marks a pending widget drag. hidingPanels marks an ordinary item drag.
+     * Both turn off home swipes.
      */
-    private boolean dragActive = false;
+    private boolean widgetDragActive = false;
     private boolean hidingPanels = false;
     private LauncherDragController dragController;
     private PendingWidgetInfo pendingWidget;
@@ -336,7 +336,7 @@ public class LauncherFragment extends Fragment implements DragSource {
             appWidgetHost.stopListeningSafely();
         }
         // A widget drag left open while paused is ended, and its widget id is released.
-        if (dragActive) {
+        if (widgetDragActive) {
             endWidgetDrag(true);
         }
         if (isPickerShowing()) {
@@ -1424,7 +1424,7 @@ public class LauncherFragment extends Fragment implements DragSource {
     private void endWidgetDrag(boolean cleanupHostWidget) {
         // The flag is cleared first so updateSwipeState and hideOverlay treat the drag as
         // finished.
-        dragActive = false;
+        widgetDragActive = false;
         updateSwipeState();
         if (workspace != null) {
             workspace.setOnTouchListener(null);
@@ -1510,7 +1510,7 @@ public class LauncherFragment extends Fragment implements DragSource {
     private void showOverlay() {
         // This does nothing while a widget drag is active or the panels are already hidden, so
         // repeated drag starts do not animate again.
-        if (dragActive || hidingPanels) return;
+        if (widgetDragActive || hidingPanels) return;
         hidingPanels = true;
         updateSwipeState();
         if (dragStatusText != null) dragStatusText.setText(R.string.B);
@@ -1524,7 +1524,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         hidingPanels = false;
         updateSwipeState();
         // Drag mode stays on while a widget drag is active. endWidgetDrag ends it instead.
-        if (!dragActive) {
+        if (!widgetDragActive) {
             setDragMode(false);
             clearDragState();
             clearPageOverlays();
@@ -1545,7 +1545,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         if (homeRoot != null) {
             // Home swipes are off during either kind of drag, so a swipe cannot change pages while
             // an item is held.
-            homeRoot.setHomeSwipeEnabled(!dragActive && !hidingPanels);
+            homeRoot.setHomeSwipeEnabled(!widgetDragActive && !hidingPanels);
         }
     }
 
@@ -3361,7 +3361,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         PendingWidgetInfo pending = PendingWidgetHolder.getInstance().getPending();
         // This only runs when no widget drag is already active, so returning to the fragment does
         // not start a second drag.
-        if (pending != null && !dragActive) {
+        if (pending != null && !widgetDragActive) {
             beginWidgetDrag(pending);
         }
     }
@@ -3370,7 +3370,7 @@ public class LauncherFragment extends Fragment implements DragSource {
      * Enters widget drag mode for a pending widget.
      */
     private void beginWidgetDrag(@NonNull PendingWidgetInfo pending) {
-        dragActive = true;
+        widgetDragActive = true;
         updateSwipeState();
         setDragMode(true);
         if (workspace != null) {
@@ -3916,8 +3916,8 @@ public class LauncherFragment extends Fragment implements DragSource {
             if (seen.contains(key) || !info.activityInfo.enabled) {
                 continue;
             }
-            String label = labelHelper.getActivityLabel(activity, info);
-            Drawable icon = IconLoader.loadActivityIcon(activity, pm, packageName, info.activityInfo, labelHelper);
+            String label = labelProvider.getActivityLabel(activity, info);
+            Drawable icon = IconLoader.loadActivityIcon(activity, pm, packageName, info.activityInfo, labelProvider);
             AppInfo app = new AppInfo();
             app.setLabel(label);
             app.setPackageName(packageName);
@@ -3947,8 +3947,8 @@ public class LauncherFragment extends Fragment implements DragSource {
                 }
                 AppInfo app = new AppInfo();
                 try {
-                    String label = labelHelper.getApplicationLabel(activity, info);
-                    Drawable icon = IconLoader.loadApplicationIcon(activity, pm, packageName, info, labelHelper);
+                    String label = labelProvider.getApplicationLabel(activity, info);
+                    Drawable icon = IconLoader.loadApplicationIcon(activity, pm, packageName, info, labelProvider);
                     app.setLabel(label);
                     app.setPackageName(packageName);
                     app.setClassName(className);
@@ -4089,13 +4089,13 @@ public class LauncherFragment extends Fragment implements DragSource {
         if (ctx == null) {
             return activityInfo != null ? activityInfo.packageName : "";
         }
-        String label = labelHelper.getActivityLabel(ctx, info);
+        String label = labelProvider.getActivityLabel(ctx, info);
         // A missing or blank label, or one equal to the activity class name, is replaced by the
         // application label. If that also fails, the package name is used.
         if (label == null || label.trim().isEmpty() || label.equals(activityInfo.name)) {
             try {
                 ApplicationInfo appInfo = pm.getApplicationInfo(activityInfo.packageName, 0);
-                String appLabel = labelHelper.getApplicationLabel(ctx, appInfo);
+                String appLabel = labelProvider.getApplicationLabel(ctx, appInfo);
                 if (appLabel != null && !appLabel.trim().isEmpty() && !appLabel.equals(activityInfo.packageName)) {
                     label = appLabel;
                 } else if (label == null || label.trim().isEmpty() || label.equals(activityInfo.name)) {
@@ -4150,7 +4150,7 @@ public class LauncherFragment extends Fragment implements DragSource {
             return pm.getDefaultActivityIcon();
         }
         FragmentActivity host = getActivity();
-        return IconLoader.loadActivityIcon(host != null ? host : ctx, pm, packageName, activityInfo, labelHelper);
+        return IconLoader.loadActivityIcon(host != null ? host : ctx, pm, packageName, activityInfo, labelProvider);
     }
 
     private Drawable loadApplicationIcon(PackageManager pm, String packageName, ApplicationInfo appInfo) {
@@ -4159,7 +4159,7 @@ public class LauncherFragment extends Fragment implements DragSource {
             return pm.getDefaultActivityIcon();
         }
         FragmentActivity host = getActivity();
-        return IconLoader.loadApplicationIcon(host != null ? host : ctx, pm, packageName, appInfo, labelHelper);
+        return IconLoader.loadApplicationIcon(host != null ? host : ctx, pm, packageName, appInfo, labelProvider);
     }
 
     private AppInfo resolveApp(String action, String label) {
