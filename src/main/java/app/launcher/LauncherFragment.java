@@ -2444,7 +2444,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         if (ctx == null) {
             return false;
         }
-        SharedPreferences prefs = ctx.getSharedPreferences("workspace_prefs", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("workspace_prefs", Context.MODE_PRIVATE);
         // The new version is written before returning true, so the reset happens only once. Any
         // stored version below 12 triggers it.
         if (prefs.getInt("workspace_layout_version", 0) < 12) {
@@ -2799,7 +2799,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         wrapper.setClipToPadding(false);
         int pad = dpToPx(6.0f);
         wrapper.setPadding(pad, pad, pad, pad);
-        wrapper.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        wrapper.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The two-way tags let removeWorkspaceView find the wrapper from either view.
         view.setTag(R.id.d2, wrapper);
         wrapper.setTag(R.id.e2, view);
@@ -2838,7 +2838,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         wrapper.setClipToPadding(false);
         int pad = dpToPx(4.0f);
         wrapper.setPadding(pad, pad, pad, pad);
-        hostView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        hostView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         hostView.setPadding(0, 0, 0, 0);
         wrapper.addView(hostView);
         wrapper.setTag(R.id.c2, hostView);
@@ -3159,7 +3159,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         options.putInt("appWidgetMaxWidth", width);
         options.putInt("appWidgetMinHeight", height);
         options.putInt("appWidgetMaxHeight", height);
-        options.putInt("appWidgetCategory", 1);
+        options.putInt("appWidgetCategory", AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN);
         // The extra span and label keys are sent only when a size was chosen in the picker or
         // during a list drag.
         if (pendingSpan != null) {
@@ -3607,7 +3607,7 @@ public class LauncherFragment extends Fragment implements DragSource {
             int minSpanY = info.minResizeHeight > 0 ? (info.minResizeHeight + 30) / 70 : item.spanY;
             item.minSpanX = Math.max(1, Math.min(minSpanX, item.spanX));
             item.minSpanY = Math.max(1, Math.min(minSpanY, item.spanY));
-            item.resizable = info.resizeMode != 0;
+            item.resizable = info.resizeMode != AppWidgetProviderInfo.RESIZE_NONE;
             item.hasConfigure = info.configure != null;
             items.add(item);
         }
@@ -3725,7 +3725,7 @@ public class LauncherFragment extends Fragment implements DragSource {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.u, null);
         FrameLayout previewContainer = view.findViewById(R.id.K);
         WidgetPreviewView preview = new WidgetPreviewView(getContext());
-        previewContainer.addView(preview, new FrameLayout.LayoutParams(-1, -2));
+        previewContainer.addView(preview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView titleText = view.findViewById(R.id.H1);
         TextView sizeText = view.findViewById(R.id.I1);
         TextView configureText = view.findViewById(R.id.J1);
@@ -3899,7 +3899,9 @@ public class LauncherFragment extends Fragment implements DragSource {
         String ownPackage = activity.getPackageName();
         Intent intent = new Intent("android.intent.action.MAIN", null);
         intent.addCategory("android.intent.category.LAUNCHER");
-        for (ResolveInfo info : pm.queryIntentActivities(intent, 827904)) {
+        for (ResolveInfo info : pm.queryIntentActivities(intent, PackageManager.MATCH_DIRECT_BOOT_AWARE
+                | PackageManager.MATCH_DIRECT_BOOT_UNAWARE | PackageManager.MATCH_DISABLED_UNTIL_USED_COMPONENTS
+                | PackageManager.MATCH_UNINSTALLED_PACKAGES | PackageManager.MATCH_DISABLED_COMPONENTS)) {
             ActivityInfo activityInfo = info.activityInfo;
             if (activityInfo == null) {
                 continue;
@@ -3934,7 +3936,9 @@ public class LauncherFragment extends Fragment implements DragSource {
         }
         // A second pass adds apps with a launch intent whose activity the first query did not
         // return. Such an app is listed under the class of its launch intent.
-        for (ApplicationInfo info : pm.getInstalledApplications(41600)) {
+        for (ApplicationInfo info : pm.getInstalledApplications(PackageManager.MATCH_DISABLED_UNTIL_USED_COMPONENTS
+                | PackageManager.MATCH_UNINSTALLED_PACKAGES | PackageManager.MATCH_DISABLED_COMPONENTS
+                | PackageManager.GET_META_DATA)) {
             Intent launchIntent = pm.getLaunchIntentForPackage(info.packageName);
             if (launchIntent != null && launchIntent.getComponent() != null) {
                 String packageName = info.packageName;
