@@ -24,6 +24,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.HapticFeedbackConstants;
@@ -2374,8 +2376,8 @@ public class LauncherFragment extends Fragment implements DragSource {
         if (app.getPackageName() != null && app.getClassName() != null) {
             ComponentName component = new ComponentName(app.getPackageName(), app.getClassName());
             item.setComponent(component);
-            Intent intent = new Intent("android.intent.action.MAIN");
-            intent.addCategory("android.intent.category.LAUNCHER");
+            Intent intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.setComponent(component);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             item.setIntent(intent);
@@ -2557,10 +2559,10 @@ public class LauncherFragment extends Fragment implements DragSource {
             // Apps that resolve as dock shortcuts (dial, SMS, web, camera) are kept off both
             // pages, so they are not shown twice.
             Set<String> dockPackages = new HashSet<>();
-            AppInfo phone = resolveApp("android.intent.action.DIAL", "Phone");
-            AppInfo sms = resolveAppWithData("android.intent.action.SENDTO", "SMS", "smsto:");
-            AppInfo browser = resolveAppWithData("android.intent.action.VIEW", "Browser", "http://");
-            AppInfo camera = resolveApp("android.media.action.IMAGE_CAPTURE", "Camera");
+            AppInfo phone = resolveApp(Intent.ACTION_DIAL, "Phone");
+            AppInfo sms = resolveAppWithData(Intent.ACTION_SENDTO, "SMS", "smsto:");
+            AppInfo browser = resolveAppWithData(Intent.ACTION_VIEW, "Browser", "http://");
+            AppInfo camera = resolveApp(MediaStore.ACTION_IMAGE_CAPTURE, "Camera");
             if (phone != null) {
                 dockPackages.add(phone.getPackageName());
             }
@@ -3155,11 +3157,11 @@ public class LauncherFragment extends Fragment implements DragSource {
         // are set to the same value.
         int width = spanX * dpToPx(74.0f);
         int height = spanY * dpToPx(86.0f);
-        options.putInt("appWidgetMinWidth", width);
-        options.putInt("appWidgetMaxWidth", width);
-        options.putInt("appWidgetMinHeight", height);
-        options.putInt("appWidgetMaxHeight", height);
-        options.putInt("appWidgetCategory", AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, width);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, height);
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN);
         // The extra span and label keys are sent only when a size was chosen in the picker or
         // during a list drag.
         if (pendingSpan != null) {
@@ -3897,8 +3899,8 @@ public class LauncherFragment extends Fragment implements DragSource {
         List<AppInfo> apps = new ArrayList<>();
         Set<String> seen = new HashSet<>();
         String ownPackage = activity.getPackageName();
-        Intent intent = new Intent("android.intent.action.MAIN", null);
-        intent.addCategory("android.intent.category.LAUNCHER");
+        Intent intent = new Intent(Intent.ACTION_MAIN, null);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
         for (ResolveInfo info : pm.queryIntentActivities(intent, PackageManager.MATCH_DIRECT_BOOT_AWARE
                 | PackageManager.MATCH_DIRECT_BOOT_UNAWARE | PackageManager.MATCH_DISABLED_UNTIL_USED_COMPONENTS
                 | PackageManager.MATCH_UNINSTALLED_PACKAGES | PackageManager.MATCH_DISABLED_COMPONENTS)) {
@@ -4280,36 +4282,36 @@ public class LauncherFragment extends Fragment implements DragSource {
             HashSet<String> seen = new HashSet<>();
             // Suggestions follow a fixed order: settings, browser, camera, store, mail, gallery,
             // then other common apps. addUnique keeps each package at most once.
-            AppInfo settings = resolveApp("android.settings.SETTINGS", "Settings");
+            AppInfo settings = resolveApp(Settings.ACTION_SETTINGS, "Settings");
             addUnique(result, seen, settings == null ? findAppInList("com.android.settings", apps) : settings);
-            AppInfo browser = resolveAppWithCategory("android.intent.action.MAIN", "android.intent.category.APP_BROWSER", "Browser");
+            AppInfo browser = resolveAppWithCategory(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER, "Browser");
             if (browser == null) {
-                browser = resolveAppWithData("android.intent.action.VIEW", "Browser", "http://");
+                browser = resolveAppWithData(Intent.ACTION_VIEW, "Browser", "http://");
             }
             addUnique(result, seen,
                     browser == null
                             ? findFirstApp(apps, "com.android.chrome", "com.brave.browser", "org.mozilla.firefox", "com.microsoft.emmx")
                             : browser);
-            AppInfo camera = resolveApp("android.media.action.IMAGE_CAPTURE", "Camera");
+            AppInfo camera = resolveApp(MediaStore.ACTION_IMAGE_CAPTURE, "Camera");
             if (camera == null) {
                 camera = findAppInList("com.android.camera", apps);
             }
             addUnique(result, seen, camera == null ? findFirstApp(apps, "com.google.android.GoogleCamera", "org.codeaurora.snapcam") : camera);
-            AppInfo store = resolveAppWithData("android.intent.action.VIEW", "Store", "market://");
+            AppInfo store = resolveAppWithData(Intent.ACTION_VIEW, "Store", "market://");
             if (store == null) {
                 store = findAppInList("com.android.vending", apps);
             }
             addUnique(result, seen,
                     store == null
                             ? findFirstApp(apps, "com.android.vending", "com.sec.android.app.samsungapps", "com.xiaomi.market") : store);
-            AppInfo email = resolveAppWithData("android.intent.action.SENDTO", "Email", "mailto:");
+            AppInfo email = resolveAppWithData(Intent.ACTION_SENDTO, "Email", "mailto:");
             addUnique(result, seen,
                     email == null
                             ? findFirstApp(apps, "com.google.android.gm", "com.android.email", "com.microsoft.office.outlook",
                             "com.yahoo.mobile.client.android.mail") : email);
-            AppInfo gallery = resolveAppWithData("android.intent.action.PICK", "Gallery", "image/*");
+            AppInfo gallery = resolveAppWithData(Intent.ACTION_PICK, "Gallery", "image/*");
             if (gallery == null) {
-                gallery = resolveAppWithData("android.intent.action.VIEW", "Gallery", "image/*");
+                gallery = resolveAppWithData(Intent.ACTION_VIEW, "Gallery", "image/*");
             }
             addUnique(result, seen,
                     gallery == null
@@ -4340,10 +4342,10 @@ public class LauncherFragment extends Fragment implements DragSource {
     private void resolveDockShortcuts(Context ctx, AppInfo[] dockApps) {
         // The dock slots are fixed: 0 dial, 1 SMS, 2 web, 3 camera. A slot is null when nothing
         // resolves.
-        dockApps[0] = resolveApp("android.intent.action.DIAL", "Phone");
-        dockApps[1] = resolveAppWithData("android.intent.action.SENDTO", "SMS", "smsto:");
-        dockApps[2] = resolveAppWithData("android.intent.action.VIEW", "Browser", "http://");
-        dockApps[3] = resolveApp("android.media.action.IMAGE_CAPTURE", "Camera");
+        dockApps[0] = resolveApp(Intent.ACTION_DIAL, "Phone");
+        dockApps[1] = resolveAppWithData(Intent.ACTION_SENDTO, "SMS", "smsto:");
+        dockApps[2] = resolveAppWithData(Intent.ACTION_VIEW, "Browser", "http://");
+        dockApps[3] = resolveApp(MediaStore.ACTION_IMAGE_CAPTURE, "Camera");
     }
 
     /// Resolves and binds the phone, SMS, browser and camera dock shortcuts.
@@ -4357,10 +4359,10 @@ public class LauncherFragment extends Fragment implements DragSource {
             dockIcons[i].setVisibility(View.GONE);
             dockCells[i].setVisibility(View.GONE);
         }
-        AppInfo[] shortcuts = {resolveApp("android.intent.action.DIAL", "Phone"),
-                resolveAppWithData("android.intent.action.SENDTO", "SMS", "smsto:"),
-                resolveAppWithData("android.intent.action.VIEW", "Browser", "http://"),
-                resolveApp("android.media.action.IMAGE_CAPTURE", "Camera")};
+        AppInfo[] shortcuts = {resolveApp(Intent.ACTION_DIAL, "Phone"),
+                resolveAppWithData(Intent.ACTION_SENDTO, "SMS", "smsto:"),
+                resolveAppWithData(Intent.ACTION_VIEW, "Browser", "http://"),
+                resolveApp(MediaStore.ACTION_IMAGE_CAPTURE, "Camera")};
         int shown = 0;
         for (int i = 0; i < 4; i++) {
             AppInfo app = shortcuts[i];
@@ -4538,18 +4540,18 @@ public class LauncherFragment extends Fragment implements DragSource {
                 }
             } catch (PackageManager.NameNotFoundException ignore) {
             }
-            Intent intent = new Intent("android.intent.action.UNINSTALL_PACKAGE");
+            Intent intent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
             intent.setData(Uri.parse("package:" + packageName));
             // RETURN_RESULT makes the uninstall screen report back, so onActivityResult runs with
             // REQUEST_UNINSTALL.
-            intent.putExtra("android.intent.extra.RETURN_RESULT", true);
+            intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
             try {
                 startActivityForResult(intent, REQUEST_UNINSTALL);
             } catch (Exception e) {
                 // If the uninstall screen cannot start, the app details page opens instead. The
                 // pending package is cleared either way.
                 try {
-                    Intent detailsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                    Intent detailsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     detailsIntent.setData(Uri.parse("package:" + packageName));
                     startActivity(detailsIntent);
                     showLongToast(R.string.Y);
@@ -4564,7 +4566,7 @@ public class LauncherFragment extends Fragment implements DragSource {
 
     private void openAppSettings(AppInfo app) {
         try {
-            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse("package:" + app.getPackageName()));
             startActivity(intent);
         } catch (Exception ignore) {
@@ -4607,7 +4609,7 @@ public class LauncherFragment extends Fragment implements DragSource {
             reloadAppsInBackground();
         } else {
             try {
-                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.setData(Uri.parse("package:" + packageName));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 ctx.startActivity(intent);
