@@ -135,12 +135,10 @@ public class LauncherFragment extends Fragment implements DragSource {
     // ===== Views =====
     private ConstraintLayout searchPanel;
     private View pickerPanel;
-    private ImageView dropHint;
     private View pickerSheet;
     private EditText widgetSearchField;
     private RecyclerView widgetList;
     private WidgetAdapter widgetAdapter;
-    private View headerView;
 
     // Overlay views
     private View dragOverlay;
@@ -923,11 +921,7 @@ public class LauncherFragment extends Fragment implements DragSource {
 
     private void onPageIndicatorClick(int index, View view) {
         if (workspace != null) {
-            if (index == 0) {
-                workspace.setCurrentItem(0, true);
-            } else {
-                workspace.setCurrentItem(index, true);
-            }
+            workspace.setCurrentItem(index, true);
         }
     }
 
@@ -1209,7 +1203,6 @@ public class LauncherFragment extends Fragment implements DragSource {
          */
         private final View view;
         private final View target;
-        private final String tagName;
         private final Handler handler = new Handler(Looper.getMainLooper());
         private final int touchSlop;
         private final Runnable longPressRunnable;
@@ -1221,7 +1214,6 @@ public class LauncherFragment extends Fragment implements DragSource {
         LongPressTouchListener(@NonNull View view, @NonNull View target) {
             this.view = view;
             this.target = target;
-            this.tagName = target.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(target));
             this.touchSlop = ViewConfiguration.get(target.getContext()).getScaledTouchSlop();
             this.longPressRunnable = this::onLongPress;
         }
@@ -2989,7 +2981,6 @@ public class LauncherFragment extends Fragment implements DragSource {
                                 if (isWidgetAllowed(info)) {
                                     continue;
                                 }
-                                info.provider.getPackageName();
                             }
                             appWidgetHost.deleteAppWidgetId(widgetId);
                             removeItemView(view);
@@ -3255,7 +3246,6 @@ public class LauncherFragment extends Fragment implements DragSource {
      * Starts a widget drag from the picker list, asking for bind permission if needed.
      */
     private void startWidgetDragFromList(WidgetItem item, int spanX, int spanY, WidgetPreviewView widgetView) {
-        ViewGroup dragHost = widgetView;
         if (isAdded() && appWidgetHost != null && appWidgetManager != null && dragController != null && dragLayer != null) {
             Bitmap preview = null;
             MotionEvent downEvent = widgetView != null ? widgetView.getLastTouchDownEvent() : null;
@@ -3298,7 +3288,7 @@ public class LauncherFragment extends Fragment implements DragSource {
                 // resumePendingWidget can find it after the fragment's own fields are reset.
                 PendingWidgetHolder.getInstance().setPending(dragInfo);
                 pendingWidget = dragInfo;
-                startWidgetDrag(widgetView == null ? widgetList : dragHost, dragInfo);
+                startWidgetDrag(widgetView == null ? widgetList : widgetView, dragInfo);
                 return;
             }
             // Without permission, the drag is not started. The state is kept for the bind result,
@@ -3915,7 +3905,6 @@ public class LauncherFragment extends Fragment implements DragSource {
             if (packageName.equals(ownPackage) || !isUserVisibleApp(packageName, info.activityInfo.applicationInfo)) {
                 continue;
             }
-            packageName.equals("com.example.placeholder");
             // Each package/class pair is added once, and disabled activities are skipped.
             if (seen.contains(key) || !info.activityInfo.enabled) {
                 continue;
@@ -3934,7 +3923,6 @@ public class LauncherFragment extends Fragment implements DragSource {
             }
             apps.add(app);
             seen.add(key);
-            packageName.equals("com.example.placeholder");
         }
         // A second pass adds apps with a launch intent whose activity the first query did not
         // return. Such an app is listed under the class of its launch intent.
@@ -4354,7 +4342,6 @@ public class LauncherFragment extends Fragment implements DragSource {
         if (activity == null) {
             return;
         }
-        activity.getPackageManager();
         for (int i = 0; i < 4; i++) {
             dockIcons[i].setVisibility(View.GONE);
             dockCells[i].setVisibility(View.GONE);
@@ -4748,8 +4735,7 @@ public class LauncherFragment extends Fragment implements DragSource {
     }
 
     private void updateClockWidgets() {
-        FragmentLauncherBinding views = binding;
-        if (views.dateText != null && views.timeText != null) {
+        if (binding.dateText != null && binding.timeText != null) {
             Date now = new Date();
             DateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
             binding.timeText.setText(timeFormat.format(now));
