@@ -488,7 +488,7 @@ public class LauncherFragment extends Fragment implements DragSource {
                 // The install check waits 500ms after the uninstall screen returns, then either
                 // drops the app or opens its details page.
                 new Handler(Looper.getMainLooper())
-                        .postDelayed(() -> openAppDetails(pkg), 500L);
+                        .postDelayed(() -> handleUninstallResult(pkg), 500L);
             }
         }
     }
@@ -4579,7 +4579,7 @@ public class LauncherFragment extends Fragment implements DragSource {
     /**
      * After an uninstall attempt: drops the app if it is gone, otherwise opens its details page.
      */
-    private void openAppDetails(String packageName) {
+    private void handleUninstallResult(String packageName) {
         if (!isAdded() || getActivity() == null) {
             return;
         }
